@@ -1,0 +1,5 @@
+package com.weltaria.online;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
