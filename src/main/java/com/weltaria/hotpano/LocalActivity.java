@@ -54,7 +54,7 @@ import com.weltaria.hotpano.user.AbstractLoginActivity;
 import com.weltaria.hotpano.utils.AsyncImageLoader;
 import com.weltaria.hotpano.utils.AsyncImageLoader.ImageCallback;
 import com.weltaria.hotpano.utils.DatabaseHelper;
-import com.weltaria.hotpano.utils.HttpHelper;
+import com.weltaria.online.HttpHelper;
 import com.weltaria.hotpano.utils.PanoUtils2;
 import com.weltaria.hotpano.utils.SDCardUtil;
 import com.weltaria.hotpano.view.CustomProgressDialog;

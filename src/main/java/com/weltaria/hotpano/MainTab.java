@@ -55,6 +55,10 @@ public class MainTab extends ActivityGroup implements CompoundButton.OnCheckedCh
 			// Other components switch tabs or toggle the bar by broadcasting this class name as
 			// the action.
 			registerReceiver(showTabReceiver, filter);
+			// A MainTab started with a tab name opens on it; the broadcast sent with it comes too early.
+			if (getIntent().getStringExtra("id") != null) {
+				showTabReceiver.onReceive(this, getIntent());
+			}
 		} else {
 			Intent i = new Intent(this, HelpActivity.class);
 			startActivity(i);

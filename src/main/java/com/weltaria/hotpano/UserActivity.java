@@ -34,7 +34,7 @@ import com.weltaria.hotpano.user.FormFile;
 import com.weltaria.hotpano.user.IResult;
 import com.weltaria.hotpano.user.NetworkWeakAsyncTask;
 import com.weltaria.hotpano.view.CustomProgressDialog;
-import com.weltaria.hotpano.zxing.CaptureActivity;
+import com.weltaria.hotpano.user.CameraCodeActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
@@ -245,7 +245,7 @@ public class UserActivity extends AbstractLoginActivity {
 				if (app.isHotmini())
 					openContextMenu(hotmini);
 				else {
-					Intent i = new Intent(UserActivity.this,CaptureActivity.class);
+					Intent i = new Intent(UserActivity.this,CameraCodeActivity.class);
 					startActivity(i);
 				}
 
@@ -258,7 +258,7 @@ public class UserActivity extends AbstractLoginActivity {
 				if (app.isLm360())
 					openContextMenu(lm360);
 				else {
-					Intent i = new Intent(UserActivity.this,CaptureActivity.class);
+					Intent i = new Intent(UserActivity.this,CameraCodeActivity.class);
 					startActivity(i);
 				}
 

@@ -173,6 +173,7 @@ public class HelpActivity extends Activity {
 				// Starts MainTab, then broadcasts id "user" with MainTab's class name as the
 				// action.
 				Intent i=new Intent(HelpActivity.this,MainTab.class);
+				i.putExtra("id", "user");
 				startActivity(i);
 				Intent intent = new Intent();
 				intent.setAction(MainTab.class.getName());

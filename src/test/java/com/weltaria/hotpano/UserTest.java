@@ -1,0 +1,205 @@
+package com.weltaria.hotpano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.weltaria.hotpano.user.AccountService;
+import com.weltaria.hotpano.user.CameraCodeActivity;
+import com.weltaria.hotpano.user.IResult;
+import com.weltaria.hotpano.utils.DatabaseHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 15, the user tab, and the account rules it rests on, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class UserTest {
+
+	final HotApplication app = (HotApplication) RuntimeEnvironment.getApplication();
+	MainTab tab;
+
+	/** Opens MainTab on the given tab, as the app does after its start, and returns that tab's screen. */
+	Activity open(String id) {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		app.getSharedPreferences("com.weltaria.hotpano", Context.MODE_PRIVATE).edit().putInt("use_count", 1).commit();
+		tab = Robolectric.buildActivity(MainTab.class, new Intent().putExtra("id", id)).setup().get();
+		System.out.println("DBG " + tab.getLocalActivityManager().getCurrentId() + " " + ((android.widget.TabHost) tab.findViewById(R.id.tabhost)).getCurrentTabTag() + " " + tab.getLocalActivityManager().getActivity("user"));
+		return tab.getLocalActivityManager().getCurrentActivity();
+	}
+
+	static void await(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	static void awaitToast(String text) throws InterruptedException {
+		await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Types into the fields of the screen and taps the button. */
+	static void fill(Activity a, int button, Object... idsAndTexts) {
+		for (int i = 0; i < idsAndTexts.length; i += 2) {
+			((EditText) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+		}
+		a.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String email(String who) {
+		return who + System.nanoTime() + "@example.org";
+	}
+
+	/** Registers through the register form, which then shows the profile; leaves the account logged out. */
+	void register(Activity user, String email, String nick, String password) throws InterruptedException {
+		fill(user, R.id.zhuce);
+		fill(user, R.id.resok, R.id.resemail, email, R.id.resname, nick, R.id.respsw, password);
+		awaitToast(user.getString(R.string.user_register_success));
+		await("profile", () -> user.findViewById(R.id.usersave) != null);
+		app.setOnline(false);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void login(Activity user, String email, String password) {
+		fill(user, R.id.loginok, R.id.username, email, R.id.userpsw, password);
+	}
+
+	@Test
+	public void userTabLogsInRegistersRetrievesAndEditsTheProfile() throws Exception {
+		Activity user = open("user");
+		assertTrue(user instanceof UserActivity);
+		assertNotNull(user.findViewById(R.id.loginok));
+		String email = email("ann");
+		register(user, email, "Ann", "secret1");
+		tab.findViewById(R.id.radio_button4).performClick();
+		tab.findViewById(R.id.radio_button3).performClick();
+		assertNotNull("logged out shows the login form", user.findViewById(R.id.loginok));
+
+		login(user, email, "wrong");
+		awaitToast("Wrong account or password");
+		assertNotNull(user.findViewById(R.id.loginok));
+
+		login(user, email, "secret1");
+		await("profile", () -> user.findViewById(R.id.theeamil) != null);
+		assertEquals(email, ((TextView) user.findViewById(R.id.theeamil)).getText().toString());
+		assertEquals("Ann", ((TextView) user.findViewById(R.id.psuedit)).getText().toString());
+		assertTrue(app.isOnline());
+		assertTrue(app.getSharedPreferences("com.weltaria.hotpano", 0).getBoolean("auto", false));
+		Cursor c = new DatabaseHelper(app).queryUser();
+		assertTrue(c.moveToFirst());
+		assertEquals(email, c.getString(c.getColumnIndex("Email")));
+		c.close();
+
+		// a new nickname and a photo picked from the gallery
+		File picked = new File(app.getCacheDir(), "me.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		user.findViewById(R.id.psimg).performClick();
+		Intent pick = shadowOf(tab).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Uri image = Uri.parse("content://media.test/images/1");
+		Robolectric.buildContentProvider(Gallery.class).create("media.test");
+		Gallery.path = picked.getPath();
+		((UserActivity) user).onActivityResult(1, Activity.RESULT_OK, new Intent().setData(image));
+		((EditText) user.findViewById(R.id.psuedit)).setText("Annie");
+		user.findViewById(R.id.usersave).performClick();
+		awaitToast(user.getString(R.string.user_pic_modify));
+		await("nickname saved", () -> "Annie".equals(app.getNickName()));
+		IResult again = new AccountService().login(email, "secret1");
+		assertEquals("Annie", again.getData().getString("NickName"));
+		assertTrue(again.getData().getString("Photo").contains("/files/photo"));
+
+		// a lens that isn't bound opens the lens scan
+		user.findViewById(R.id.panomini).performClick();
+		assertEquals(CameraCodeActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void forgottenPasswordSendsMailOnlyForAKnownAccount() throws Exception {
+		Activity user = open("user");
+		String email = email("bob");
+		register(user, email, "Bob", "pw");
+		fill(user, R.id.mima);
+		fill(user, R.id.resok, R.id.getemail, "nobody@example.org");
+		awaitToast("No account with this email");
+		fill(user, R.id.resok, R.id.getemail, email);
+		awaitToast(user.getString(R.string.user_sendtoyouremail));
+		await("back to login", () -> user.findViewById(R.id.loginok) != null);
+	}
+
+	@Test
+	public void emptyFieldsAndTakenEmailsAreRefused() throws Exception {
+		Activity user = open("user");
+		String email = email("cy");
+		register(user, email, "Cy", "pw");
+		login(user, email, "");
+		awaitToast("Please enter your account and password");
+		fill(user, R.id.zhuce);
+		fill(user, R.id.resok, R.id.resemail, email, R.id.resname, "Cy2", R.id.respsw, "pw2");
+		awaitToast("This email is already registered");
+		fill(user, R.id.resok, R.id.resemail, email("dee"), R.id.resname, "", R.id.respsw, "pw");
+		awaitToast("Please fill in email, nickname and password");
+		assertNull(user.findViewById(R.id.usersave));
+		assertEquals(false, app.isOnline());
+	}
+
+	/** The gallery's content provider: answers the picked image's file path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(columns);
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+}
