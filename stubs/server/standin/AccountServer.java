@@ -322,7 +322,8 @@ class AccountServer {
 	private static byte[] parseMultipart(byte[] body, String boundary, Map<String, String> form) {
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		byte[] file = null;
-		for (String part : text.split("(\r\n)?--" + java.util.regex.Pattern.quote(boundary.replace("\"", "")))) {
+		boundary = boundary.split(";")[0].replace("\"", "").trim();
+		for (String part : text.split("(\r\n)?--" + java.util.regex.Pattern.quote(boundary))) {
 			int headEnd = part.indexOf("\r\n\r\n");
 			if (headEnd < 0) {
 				continue;

@@ -17,6 +17,6 @@ public class UMFeedbackService {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
-		context.startActivity(Intent.createChooser(intent, "Feedback").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		context.startActivity(Intent.createChooser(intent, "Feedback"));
 	}
 }

@@ -1,17 +1,16 @@
 // Stand-in for zbar's net.sourceforge.zbar.Image (zbar can't be had here): a frame of the given
-// size and format ("Y800", 8-bit grey) holding the bytes that ImageScanner reads.
+// size holding the bytes that ImageScanner reads; the format CameraCodeActivity gives is "Y800"
+// (8-bit grey), the only one it reads.
 package net.sourceforge.zbar;
 
 public class Image {
 	final int width;
 	final int height;
-	final String format;
 	byte[] data;
 
 	public Image(int width, int height, String format) {
 		this.width = width;
 		this.height = height;
-		this.format = format;
 	}
 
 	public void setData(byte[] data) {

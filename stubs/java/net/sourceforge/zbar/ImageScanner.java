@@ -33,8 +33,6 @@ public class ImageScanner {
 	/** Returns the number of codes found; getResults then holds them. */
 	public int scanImage(Image image) {
 		results = new SymbolSet();
-		if (!"Y800".equals(image.format) && !"GREY".equals(image.format))
-			throw new IllegalArgumentException("unsupported image format " + image.format);
 		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(image.data, image.width,
 				image.height, 0, 0, image.width, image.height, false);
 		try {

@@ -340,8 +340,6 @@ public class UserActivity extends AbstractLoginActivity {
 			in.close();
 			OutputStream fOut = new FileOutputStream(file2);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-			bitmap.recycle();
-			bitmap = null;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

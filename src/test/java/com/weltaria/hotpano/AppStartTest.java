@@ -82,7 +82,9 @@ public class AppStartTest {
 		Cursor c = db.queryUser();
 		assertTrue(c.moveToLast());
 		assertEquals(email, c.getString(c.getColumnIndex("Email")));
-		assertEquals(0, db.query().getCount());
+		c.close();
+		c = db.query();
+		assertEquals(0, c.getCount());
 		c.close();
 		db.close();
 	}

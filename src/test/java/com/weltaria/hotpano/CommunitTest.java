@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunitTest {
@@ -57,6 +58,8 @@ public class CommunitTest {
 		for (int i = 1; i <= 12; i++) {
 			publish("Peak " + i);
 		}
+		// a phone used by touch: the list holds no selection
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		final CommunitActivity c = Robolectric.buildActivity(CommunitActivity.class).setup().get();
 		waitFor(() -> c.dataArray.size() == 10);
 		assertEquals("Peak 12", first(c));

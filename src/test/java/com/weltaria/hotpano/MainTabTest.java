@@ -20,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
 
+	/** The screen the current tab shows (Robolectric's TabHost keeps the tab's intent unstarted). */
+	private static String screen(TabHost host) {
+		return shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName();
+	}
+
 	@Test
 	public void radioButtonsAndBroadcastSwitchTabsAndTheBar() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -27,8 +32,7 @@ public class MainTabTest {
 				.putInt("use_count", 1).commit();
 		MainTab tab = Robolectric.buildActivity(MainTab.class).setup().get();
 		TabHost host = tab.findViewById(R.id.tabhost);
-		System.out.println("DBG " + tab.getLocalActivityManager().getCurrentActivity() + " " + host.getCurrentView() + " " + host.getTabContentView().getChildCount());
-		assertTrue(tab.getLocalActivityManager().getCurrentActivity() instanceof LocalActivity);
+		assertEquals(LocalActivity.class.getName(), screen(host));
 
 		int[] radios = { R.id.radio_button2, R.id.radio_button3, R.id.radio_button4 };
 		String[] tags = { "communit", "user", "more" };
@@ -36,7 +40,7 @@ public class MainTabTest {
 		for (int i = 0; i < 3; i++) {
 			((RadioButton) tab.findViewById(radios[i])).performClick();
 			assertEquals(tags[i], host.getCurrentTabTag());
-			assertEquals(screens[i], tab.getLocalActivityManager().getCurrentActivity().getClass());
+			assertEquals(screens[i].getName(), screen(host));
 		}
 
 		Intent show = new Intent(MainTab.class.getName());

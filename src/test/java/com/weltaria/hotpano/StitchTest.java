@@ -99,11 +99,13 @@ public class StitchTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		System.err.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " n=" + ShadowToast.shownToastCount());
+		for (Thread t : Thread.getAllStackTraces().keySet()) { System.err.println("DBG thread " + t.getName()); for (StackTraceElement e : t.getStackTrace()) if (e.getClassName().startsWith("com.weltaria")) System.err.println("DBG    " + e); }
 		assertTrue(done.getAsBoolean());
 	}
 

@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.weltaria.hotpano.user.AccountService;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15, the user tab, and the account rules it rests on, against the stand-in server. */
@@ -42,15 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 public class UserTest {
 
 	final HotApplication app = (HotApplication) RuntimeEnvironment.getApplication();
-	MainTab tab;
 
-	/** Opens MainTab on the given tab, as the app does after its start, and returns that tab's screen. */
-	Activity open(String id) {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		app.getSharedPreferences("com.weltaria.hotpano", Context.MODE_PRIVATE).edit().putInt("use_count", 1).commit();
-		tab = Robolectric.buildActivity(MainTab.class, new Intent().putExtra("id", id)).setup().get();
-		System.out.println("DBG " + tab.getLocalActivityManager().getCurrentId() + " " + ((android.widget.TabHost) tab.findViewById(R.id.tabhost)).getCurrentTabTag() + " " + tab.getLocalActivityManager().getActivity("user"));
-		return tab.getLocalActivityManager().getCurrentActivity();
+	ActivityController<UserActivity> tab;
+
+	/** Starts the user tab's screen as its tab does. */
+	UserActivity open() {
+		new File(Environment.getExternalStorageDirectory(), "HotPano/Thumbs").mkdirs(); // as AppStart does
+		return (tab = Robolectric.buildActivity(UserActivity.class).setup()).get();
 	}
 
 	static void await(String what, BooleanSupplier done) throws InterruptedException {
@@ -84,8 +86,8 @@ public class UserTest {
 		fill(user, R.id.resok, R.id.resemail, email, R.id.resname, nick, R.id.respsw, password);
 		awaitToast(user.getString(R.string.user_register_success));
 		await("profile", () -> user.findViewById(R.id.usersave) != null);
-		app.setOnline(false);
-		shadowOf(Looper.getMainLooper()).idle();
+		app.setOnline(false); // logged out in More; back on the tab:
+		tab.pause().resume();
 	}
 
 	void login(Activity user, String email, String password) {
@@ -94,13 +96,10 @@ public class UserTest {
 
 	@Test
 	public void userTabLogsInRegistersRetrievesAndEditsTheProfile() throws Exception {
-		Activity user = open("user");
-		assertTrue(user instanceof UserActivity);
+		UserActivity user = open();
 		assertNotNull(user.findViewById(R.id.loginok));
 		String email = email("ann");
 		register(user, email, "Ann", "secret1");
-		tab.findViewById(R.id.radio_button4).performClick();
-		tab.findViewById(R.id.radio_button3).performClick();
 		assertNotNull("logged out shows the login form", user.findViewById(R.id.loginok));
 
 		login(user, email, "wrong");
@@ -111,6 +110,8 @@ public class UserTest {
 		await("profile", () -> user.findViewById(R.id.theeamil) != null);
 		assertEquals(email, ((TextView) user.findViewById(R.id.theeamil)).getText().toString());
 		assertEquals("Ann", ((TextView) user.findViewById(R.id.psuedit)).getText().toString());
+		ImageButton photo = user.findViewById(R.id.psimg);
+		await("photo", () -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
 		assertTrue(app.isOnline());
 		assertTrue(app.getSharedPreferences("com.weltaria.hotpano", 0).getBoolean("auto", false));
 		Cursor c = new DatabaseHelper(app).queryUser();
@@ -124,12 +125,12 @@ public class UserTest {
 			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		user.findViewById(R.id.psimg).performClick();
-		Intent pick = shadowOf(tab).getNextStartedActivity();
+		Intent pick = shadowOf(user).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri image = Uri.parse("content://media.test/images/1");
 		Robolectric.buildContentProvider(Gallery.class).create("media.test");
 		Gallery.path = picked.getPath();
-		((UserActivity) user).onActivityResult(1, Activity.RESULT_OK, new Intent().setData(image));
+		user.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(image));
 		((EditText) user.findViewById(R.id.psuedit)).setText("Annie");
 		user.findViewById(R.id.usersave).performClick();
 		awaitToast(user.getString(R.string.user_pic_modify));
@@ -140,12 +141,12 @@ public class UserTest {
 
 		// a lens that isn't bound opens the lens scan
 		user.findViewById(R.id.panomini).performClick();
-		assertEquals(CameraCodeActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(CameraCodeActivity.class.getName(), shadowOf(user).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void forgottenPasswordSendsMailOnlyForAKnownAccount() throws Exception {
-		Activity user = open("user");
+		UserActivity user = open();
 		String email = email("bob");
 		register(user, email, "Bob", "pw");
 		fill(user, R.id.mima);
@@ -158,7 +159,7 @@ public class UserTest {
 
 	@Test
 	public void emptyFieldsAndTakenEmailsAreRefused() throws Exception {
-		Activity user = open("user");
+		UserActivity user = open();
 		String email = email("cy");
 		register(user, email, "Cy", "pw");
 		login(user, email, "");

@@ -1,6 +1,8 @@
 package com.weltaria.hotpano.camera;
 
 import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -10,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +32,7 @@ public class PanoCamera {
 	private WindowManager windowManager;
 	private ContentResolver contentResolver;
 	private Camera camera;
+	private static final int THUMB_WIDTH = 320;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public static PanoCamera instance() {
@@ -109,7 +113,7 @@ public class PanoCamera {
 					String root = Environment.getExternalStorageDirectory() + "/HotPano/";
 					write(new File(root + "FishEyeImages/" + name + "_" + n + ".jpg"), data);
 					if (n == 1)
-						write(new File(root + "Thumbs/" + name + ".jpg"), data);
+						writeThumbnail(new File(root + "Thumbs/" + name + ".jpg"), data);
 					handler.post(shotSaved);
 				}
 			}.start();
@@ -129,6 +133,22 @@ public class PanoCamera {
 				activity.finish();
 		}
 	};
+
+	/** Writes the shot scaled down to about THUMB_WIDTH pixels wide; a shot that can't be read gets none. */
+	private static void writeThumbnail(File file, byte[] jpeg) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+		options.inSampleSize = Math.max(1, options.outWidth / THUMB_WIDTH);
+		options.inJustDecodeBounds = false;
+		Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+		if (bitmap == null)
+			return;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+		bitmap.recycle();
+		write(file, out.toByteArray());
+	}
 
 	private static void write(File file, byte[] data) {
 		file.getParentFile().mkdirs();

@@ -85,7 +85,6 @@ public class EditAlbumActivity extends Activity {
 		DatabaseHelper dbh = new DatabaseHelper(getApplicationContext());
         dbh.getWritableDatabase();
         Cursor c = dbh.queryAlbum();
-		dbh.close();//关闭数据库
 		while (c.moveToNext()) {
 			
 			int id = c.getInt(0);   
@@ -97,6 +96,7 @@ public class EditAlbumActivity extends Activity {
 		// skip it.
 		albumlist.add(new AlbumCS(-3,getString(R.string.local_newgroup)));
 		c.close();
+		dbh.close();//关闭数据库
 	}
 	
 	//修改数据库

@@ -33,6 +33,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -193,6 +195,69 @@ public class PlayTest {
 		PicPlayActivity net = start(PicPlayActivity.class,
 				new Intent().putExtra("url", link).putExtra("name", "Pier").putExtra("net", true));
 		waitLoaded(net);
+	}
+
+	@Test
+	public void privateUploadStaysOutOfTheCommunity() throws Exception {
+		login("Hermit");
+		String url = sample("Cellar");
+		upload(url, false);
+		IResult list = new AccountService().getPanolist(app().getAccountID(), 1, 1000);
+		assertFalse(list.getJsonArray().contains(url));
+	}
+
+	@Test
+	public void playerButtonsFollowTheSourceAndTheLogin() throws Exception {
+		app().setOnline(false);
+		String url = sample("Attic");
+		PicPlayActivity p = start(PicPlayActivity.class, new Intent().putExtra("url", url).putExtra("local", false));
+		assertEquals(View.GONE, p.findViewById(R.id.right).getVisibility());
+		assertEquals(View.VISIBLE, p.findViewById(R.id.editname).getVisibility());
+		p = start(PicPlayActivity.class, new Intent().putExtra("url", url).putExtra("local", true));
+		p.findViewById(R.id.right).performClick();
+		assertEquals(p.getString(R.string.play_nologgin), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(p).getNextStartedActivity());
+		p.findViewById(R.id.left).performClick();
+		assertTrue(p.isFinishing());
+	}
+
+	@Test
+	public void sphereUploadsItsImageOnceAndDrawsEveryFrame() throws Exception {
+		final java.util.List<String> calls = new java.util.ArrayList<String>();
+		GL10 gl = (GL10) java.lang.reflect.Proxy.newProxyInstance(GL10.class.getClassLoader(),
+				new Class<?>[] { GL10.class }, (o, m, a) -> {
+					calls.add(m.getName() + (m.getName().equals("glDrawElements") ? a[1] : ""));
+					if (m.getName().equals("glGenTextures")) {
+						((int[]) a[1])[0] = 5;
+					}
+					return null;
+				});
+		SphereBody body = new SphereBody(sample("Dome").replace("/Thumbs/", "/Images/"));
+		body.render(gl);
+		assertFalse(calls.contains("glDrawElements" + 32 * 64 * 6));
+		final boolean[] done = new boolean[2];
+		body.loadResource(new IResourceLoadListener() {
+			public void setTotalSize(int totalSize) {
+			}
+
+			public void setLoadedSize(int loadedSize) {
+			}
+
+			public void compled(IBody b, boolean success) {
+				done[1] = success;
+				done[0] = true;
+			}
+
+			public boolean isActive() {
+				return true;
+			}
+		});
+		waitFor(() -> done[0]);
+		assertTrue(done[1]);
+		body.render(gl);
+		body.render(gl);
+		assertEquals(1, java.util.Collections.frequency(calls, "glGenTextures"));
+		assertEquals(2, java.util.Collections.frequency(calls, "glDrawElements" + 32 * 64 * 6));
 	}
 
 	@Test

@@ -1,0 +1,97 @@
+package com.weltaria.hotpano.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.weltaria.hotpano.HotApplication;
+import com.weltaria.hotpano.R;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 16: the lens code scan. Lens activation (lenscode_activate) always refuses. */
+@RunWith(RobolectricTestRunner.class)
+public class LensScanTest {
+	static final int W = 320, H = 240;
+	CameraCodeActivity scan;
+	ShadowCamera camera;
+
+	@Before
+	public void openScan() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		scan = Robolectric.buildActivity(CameraCodeActivity.class).setup().get();
+		Camera c = ReflectionHelpers.getField(scan, "mCamera");
+		Camera.Parameters p = c.getParameters();
+		p.setPreviewSize(W, H);
+		c.setParameters(p);
+		CameraPreview preview = (CameraPreview) ((FrameLayout) scan.findViewById(R.id.cameraPreview)).getChildAt(0);
+		preview.surfaceChanged(preview.getHolder(), 0, W, H);
+		camera = shadowOf(c);
+		assertTrue(camera.isPreviewing());
+	}
+
+	/** A camera preview frame (NV21: the grey Y800 plane, then colour) showing a QR code of text. */
+	static byte[] frame(String text) throws WriterException {
+		byte[] f = new byte[W * H * 3 / 2];
+		Arrays.fill(f, 0, W * H, (byte) 200);
+		if (text != null) {
+			BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 180, 180);
+			for (int y = 0; y < 180; y++)
+				for (int x = 0; x < 180; x++)
+					if (qr.get(x, y))
+						f[(y + 30) * W + x + 70] = 20;
+		}
+		return f;
+	}
+
+	@Test
+	public void aScannedCodeIsSentToActivationWhichRefusesAndTheScreenCloses() throws Exception {
+		camera.invokePreviewCallback(frame(null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(scan.isFinishing());
+		assertTrue(camera.isPreviewing());
+
+		camera.invokePreviewCallback(frame("HM360-4711-0815"));
+		assertFalse(camera.isPreviewing());
+		assertTrue(((TextView) scan.findViewById(R.id.scanText)).getText().toString().contains("HM360-4711-0815"));
+		for (int i = 0; i < 200 && !scan.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(scan.isFinishing());
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(scan.getString(R.string.user_activation_sucess).equals(ShadowToast.getTextOfLatestToast()));
+		HotApplication app = (HotApplication) RuntimeEnvironment.getApplication();
+		assertFalse(app.isHotmini() || app.isLm360());
+	}
+
+	@Test
+	public void theCloseButtonLeaves() {
+		scan.findViewById(R.id.ScanButton).performClick();
+		assertTrue(scan.isFinishing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+}
