@@ -28,7 +28,8 @@ import com.sun.net.httpserver.HttpServer;
  * answered with {"RetState", "Msg", "Data"}: Login, Register, ForgotPassword, EditProfile,
  * EditPhoto, lenscode_activate (lens activation is the lens's purchase check and stays in force:
  * it always refuses, so no account holds a lens), AppNewVersion, CreatePanoID, UploadPano,
- * EditPanoInfo, PanoList. Accounts, panoramas and stored files live in memory while it runs;
+ * EditPanoInfo, PanoList. What changes an account or its panoramas needs the account's
+ * UserKey (else RetState 3). Accounts, panoramas and stored files live in memory while it runs;
  * stored files are served at /files/NAME on the host the request came to. The newest release is
  * the app's own until one is published with a post of Version, ApkURL and UpdateInfo to
  * /standin/release.
@@ -129,8 +130,8 @@ class AccountServer {
 			return byEmail.containsKey(lower(f.get("Email"))) ? reply(1, "The password was sent to your email", null)
 					: reply(0, "No account with this email", null);
 		case "EditProfile":
-			if (me == null) {
-				return reply(0, "Please log in again", null);
+			if (me == null || !me.userKey.equals(f.get("UserKey"))) {
+				return reply(3, "Please log in again", null);
 			}
 			if (empty(f.get("NickName"))) {
 				return reply(0, "The nickname can't be empty", null);
@@ -138,8 +139,11 @@ class AccountServer {
 			me.nickName = f.get("NickName");
 			return reply(1, "", null);
 		case "EditPhoto":
-			if (me == null || file == null) {
-				return reply(0, me == null ? "Please log in again" : "No photo was sent", null);
+			if (me == null || !me.userKey.equals(f.get("UserKey"))) {
+				return reply(3, "Please log in again", null);
+			}
+			if (file == null) {
+				return reply(0, "No photo was sent", null);
 			}
 			me.photo = host + "/files/" + store("photo" + me.id + "_", file, ".png");
 			return reply(1, "", null);

@@ -54,10 +54,14 @@ public class MoreTest {
 	}
 
 	/** Taps the row that reads the string and returns the screen it opened, if any. */
-	Intent tap(int text) {
+	static Intent tap(MoreActivity more, int text) {
 		((View) find(more.findViewById(R.id.ll_main), more.getString(text)).getParent()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(more).getNextStartedActivity();
+	}
+
+	Intent tap(int text) {
+		return tap(more, text);
 	}
 
 	@Test
@@ -89,10 +93,7 @@ public class MoreTest {
 			assertTrue(shadowOf((WebView) web.findViewById(R.id.moreweb)).getLastLoadedUrl().contains(pages[i]));
 			assertEquals(more.getString(rows[i]), ((TextView) web.findViewById(R.id.title)).getText().toString());
 		}
-	}
 
-	@Test
-	public void logOutTurnsTheRowIntoLogIn() {
 		app.setOnline(true);
 		tab.pause().resume();
 		tap(R.string.more_logout);

@@ -104,8 +104,6 @@ public class StitchTest {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		System.err.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " n=" + ShadowToast.shownToastCount());
-		for (Thread t : Thread.getAllStackTraces().keySet()) { System.err.println("DBG thread " + t.getName()); for (StackTraceElement e : t.getStackTrace()) if (e.getClassName().startsWith("com.weltaria")) System.err.println("DBG    " + e); }
 		assertTrue(done.getAsBoolean());
 	}
 
@@ -145,13 +143,13 @@ public class StitchTest {
 		}
 	}
 
-	/** Job 8, sequential: the first row is stitched with the logo; the second lacks a part and fails. */
+	/** Job 8, sequential (onlinePh(), which nothing in the app starts): the first row is stitched with
+	 * the logo; the second lacks a part, fails and stops the run. */
 	@Test
 	public void sequentialStitchStopsAtAFailedPanorama() throws Exception {
 		String broken = fishEye("Broken", 2), whole = fishEye("Whole", 0);
 		LocalActivity local = Robolectric.buildActivity(LocalActivity.class).setup().get();
-		local.creteDialog();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		local.onlinePh();
 		waitFor(() -> toasted(R.string.local_stitchfailed) && local.nowPano == -1);
 		assertTrue(toasted(R.string.local_stitchsuccess));
 		assertEquals("1", type(whole));

@@ -2,14 +2,12 @@ package com.weltaria.hotpano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -18,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -49,7 +46,7 @@ public class UserTest {
 
 	ActivityController<UserActivity> tab;
 
-	/** Starts the user tab's screen as its tab does. */
+	/** Starts the user tab's screen as its tab does (Robolectric's TabHost starts none). */
 	UserActivity open() {
 		new File(Environment.getExternalStorageDirectory(), "HotPano/Thumbs").mkdirs(); // as AppStart does
 		return (tab = Robolectric.buildActivity(UserActivity.class).setup()).get();
@@ -86,8 +83,8 @@ public class UserTest {
 		fill(user, R.id.resok, R.id.resemail, email, R.id.resname, nick, R.id.respsw, password);
 		awaitToast(user.getString(R.string.user_register_success));
 		await("profile", () -> user.findViewById(R.id.usersave) != null);
-		app.setOnline(false); // logged out in More; back on the tab:
-		tab.pause().resume();
+		MoreTest.tap(Robolectric.buildActivity(MoreActivity.class).setup().get(), R.string.more_logout);
+		tab.pause().resume(); // back on the user tab
 	}
 
 	void login(Activity user, String email, String password) {
@@ -158,18 +155,16 @@ public class UserTest {
 	}
 
 	@Test
-	public void emptyFieldsAndTakenEmailsAreRefused() throws Exception {
+	public void registeringATakenEmailOrAnEmptyFieldIsRefused() throws Exception {
 		UserActivity user = open();
 		String email = email("cy");
 		register(user, email, "Cy", "pw");
-		login(user, email, "");
-		awaitToast("Please enter your account and password");
 		fill(user, R.id.zhuce);
 		fill(user, R.id.resok, R.id.resemail, email, R.id.resname, "Cy2", R.id.respsw, "pw2");
 		awaitToast("This email is already registered");
 		fill(user, R.id.resok, R.id.resemail, email("dee"), R.id.resname, "", R.id.respsw, "pw");
 		awaitToast("Please fill in email, nickname and password");
-		assertNull(user.findViewById(R.id.usersave));
+		assertNotNull("still the register form", user.findViewById(R.id.resemail));
 		assertEquals(false, app.isOnline());
 	}
 

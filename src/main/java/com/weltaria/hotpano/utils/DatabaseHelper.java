@@ -280,7 +280,6 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			db = getWritableDatabase();
 		}
 		db.delete(TBL_NAME3, "_id = ?", new String[]{id+""});
-		db.close();
 	}
 
 	@Override

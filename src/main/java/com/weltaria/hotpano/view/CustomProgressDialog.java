@@ -2,7 +2,6 @@ package com.weltaria.hotpano.view;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.Gravity;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ public class CustomProgressDialog extends Dialog {
 		CustomProgressDialog dialog = new CustomProgressDialog(context,
 				R.style.CustomProgressDialog);
 		dialog.setContentView(R.layout.customprogressdialog);
-		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		return dialog;
 	}
 
