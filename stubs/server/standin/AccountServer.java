@@ -3,8 +3,6 @@ package standin;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,24 +67,17 @@ class AccountServer {
 	}
 
 	private static void action(HttpExchange ex) throws IOException {
-		byte[] body = ex.getRequestBody().readAllBytes();
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		Map<String, String> form = new HashMap<String, String>();
-		byte[] file = null;
-		if (type != null && type.startsWith("multipart/form-data")) {
-			file = parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), form);
-		} else {
-			parseUrlEncoded(new String(body, StandardCharsets.ISO_8859_1), form);
-		}
+		byte[] file = StandInServer.readForm(ex, form);
 		String host = "http://" + ex.getRequestHeaders().getFirst("Host");
 		String reply;
 		synchronized (AccountServer.class) {
 			reply = answer(ex.getRequestURI().getPath().substring(1), form, file, host);
 		}
 		if (reply == null) {
-			send(ex, 404, "text/plain", "no such action".getBytes(StandardCharsets.UTF_8));
+			StandInServer.send(ex, 404, "text/plain", "no such action".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+			StandInServer.send(ex, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -276,9 +267,9 @@ class AccountServer {
 			data = files.get(ex.getRequestURI().getPath().substring("/files/".length()));
 		}
 		if (data == null) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			StandInServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, 200, "application/octet-stream", data);
+			StandInServer.send(ex, 200, "application/octet-stream", data);
 		}
 	}
 
@@ -304,43 +295,5 @@ class AccountServer {
 		} catch (RuntimeException e) {
 			return 0;
 		}
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, data.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(data);
-		out.close();
-	}
-
-	private static void parseUrlEncoded(String text, Map<String, String> form) {
-		for (String pair : text.isEmpty() ? new String[0] : text.split("&")) {
-			int eq = pair.indexOf('=');
-			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-			form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-	}
-
-	/** Reads a multipart/form-data body: text fields into form; returns the first file part's bytes. */
-	private static byte[] parseMultipart(byte[] body, String boundary, Map<String, String> form) {
-		String text = new String(body, StandardCharsets.ISO_8859_1);
-		byte[] file = null;
-		boundary = boundary.split(";")[0].replace("\"", "").trim();
-		for (String part : text.split("(\r\n)?--" + java.util.regex.Pattern.quote(boundary))) {
-			int headEnd = part.indexOf("\r\n\r\n");
-			if (headEnd < 0) {
-				continue;
-			}
-			String head = part.substring(0, headEnd);
-			byte[] content = part.substring(headEnd + 4).getBytes(StandardCharsets.ISO_8859_1);
-			java.util.regex.Matcher name = java.util.regex.Pattern.compile(" name=\"([^\"]*)\"").matcher(head);
-			if (head.contains("filename=\"")) {
-				file = file == null ? content : file;
-			} else if (name.find()) {
-				form.put(name.group(1), new String(content, StandardCharsets.UTF_8));
-			}
-		}
-		return file;
 	}
 }

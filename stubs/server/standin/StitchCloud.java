@@ -6,8 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,16 +54,8 @@ class StitchCloud {
 	}
 
 	private static void action(HttpExchange ex) throws IOException {
-		byte[] body = ex.getRequestBody().readAllBytes();
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		Map<String, String> form = new HashMap<String, String>();
-		byte[] file = null;
-		if (type != null && type.startsWith("multipart/form-data")) {
-			file = parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), form);
-		} else {
-			parseUrlEncoded(new String(body, StandardCharsets.ISO_8859_1), form);
-			parseUrlEncoded(ex.getRequestURI().getRawQuery(), form);
-		}
+		byte[] file = StandInServer.readForm(ex, form);
 		String action = form.get("action");
 		String reply;
 		if ("checkappkey".equals(action)) {
@@ -84,7 +74,7 @@ class StitchCloud {
 		} else {
 			reply = "{\"RetState\":\"-1\",\"Message\":\"unknown action\"}";
 		}
-		send(ex, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+		StandInServer.send(ex, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String upload(Map<String, String> form, byte[] file, String host) {
@@ -171,94 +161,9 @@ class StitchCloud {
 		byte[] data = pano == null ? null
 				: name.endsWith("_2k.jpg") ? pano.small : name.endsWith("_4k.jpg") ? pano.big : null;
 		if (data == null) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			StandInServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, 200, "image/jpeg", data);
+			StandInServer.send(ex, 200, "image/jpeg", data);
 		}
 	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, data.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(data);
-		out.close();
-	}
-
-	private static void parseUrlEncoded(String text, Map<String, String> form) {
-		if (text == null || text.isEmpty()) {
-			return;
 		}
-		for (String pair : text.split("&")) {
-			int eq = pair.indexOf('=');
-			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-			form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-	}
-
-	/** Reads a multipart/form-data body: text fields into form; returns the userfile part's bytes. */
-	private static byte[] parseMultipart(byte[] body, String boundary, Map<String, String> form) {
-		if (boundary.indexOf(';') >= 0) {
-			boundary = boundary.substring(0, boundary.indexOf(';')).trim();
-		}
-		if (boundary.startsWith("\"")) {
-			boundary = boundary.substring(1, boundary.length() - 1);
-		}
-		byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-		byte[] file = null;
-		// the body starts with "--boundary"; prefixing CRLF makes every delimiter alike
-		byte[] data = new byte[body.length + 2];
-		data[0] = '\r';
-		data[1] = '\n';
-		System.arraycopy(body, 0, data, 2, body.length);
-		int start = indexOf(data, delimiter, 0);
-		while (start >= 0) {
-			int headStart = start + delimiter.length + 2;
-			if (headStart > data.length || data[start + delimiter.length] == '-') {
-				break;
-			}
-			int headEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headStart);
-			int next = headEnd < 0 ? -1 : indexOf(data, delimiter, headEnd + 4);
-			if (next < 0) {
-				break;
-			}
-			String head = new String(data, headStart, headEnd - headStart, StandardCharsets.ISO_8859_1);
-			String name = attribute(head, "name");
-			byte[] content = java.util.Arrays.copyOfRange(data, headEnd + 4, next);
-			if (attribute(head, "filename") != null) {
-				if ("userfile".equals(name)) {
-					file = content;
-				}
-			} else if (name != null) {
-				boolean utf8 = head.toLowerCase().contains("charset=utf-8");
-				form.put(name, new String(content, utf8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1));
-			}
-			start = next;
-		}
-		return file;
-	}
-
-	private static String attribute(String head, String key) {
-		int at = head.indexOf(" " + key + "=\"");
-		if (at < 0) {
-			at = head.indexOf(";" + key + "=\"");
-		}
-		if (at < 0) {
-			return null;
-		}
-		int from = at + key.length() + 3;
-		return head.substring(from, head.indexOf('"', from));
-	}
-
-	private static int indexOf(byte[] data, byte[] what, int from) {
-		outer: for (int i = from; i <= data.length - what.length; i++) {
-			for (int j = 0; j < what.length; j++) {
-				if (data[i + j] != what[j]) {
-					continue outer;
-				}
-			}
-			return i;
-		}
-		return -1;
-	}
-}

@@ -73,9 +73,8 @@ public class CommunitTest {
 		View footer = a.getView(a.getCount() - 1, null, list);
 		footer.findViewById(R.id.more_id).performClick();
 		assertEquals(View.VISIBLE, footer.findViewById(R.id.load_id).getVisibility());
-		waitFor(() -> c.dataArray.size() > 10);
+		waitFor(() -> footer.findViewById(R.id.load_id).getVisibility() == View.GONE);
 		assertEquals("Peak 2", c.dataArray.get(10).getPanoName());
-		assertEquals(View.GONE, footer.findViewById(R.id.load_id).getVisibility());
 
 		// pulling down reloads page 1
 		publish("Peak 13");

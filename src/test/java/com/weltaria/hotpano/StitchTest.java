@@ -143,20 +143,27 @@ public class StitchTest {
 		}
 	}
 
-	/** Job 8, sequential (onlinePh(), which nothing in the app starts): the first row is stitched with
-	 * the logo; the second lacks a part, fails and stops the run. */
+	/** Job 8, sequential (onlinePh(), which nothing in the app starts): a row is stitched and saved;
+	 * a row that lacks a part fails and stops the run before the next row. One stitched row a run:
+	 * the list the worker walks is reloaded on the main thread after each success. */
 	@Test
 	public void sequentialStitchStopsAtAFailedPanorama() throws Exception {
-		String broken = fishEye("Broken", 2), whole = fishEye("Whole", 0);
+		String whole = fishEye("Whole", 0);
 		LocalActivity local = Robolectric.buildActivity(LocalActivity.class).setup().get();
 		local.onlinePh();
-		waitFor(() -> toasted(R.string.local_stitchfailed) && local.nowPano == -1);
-		assertTrue(toasted(R.string.local_stitchsuccess));
+		waitFor(() -> toasted(R.string.local_stitchsuccess) && local.nowPano == -1);
 		assertEquals("1", type(whole));
 		assertTrue(new File(whole.replace("Thumbs", "Images")).exists());
+
+		String later = fishEye("Later", 0), broken = fishEye("Broken", 2);
+		local.getFileDirfordb();
+		local.onlinePh();
+		waitFor(() -> toasted(R.string.local_stitchfailed) && local.nowPano == -1);
 		assertEquals("0", type(broken));
 		assertFalse(new File(broken.replace("Thumbs", "Images")).exists());
 		assertTrue(new File(parts("Broken")[0]).exists());
+		assertEquals("0", type(later));
+		assertTrue(new File(parts("Later")[0]).exists());
 	}
 
 	/** Job 9: getPano uploads the parts and gives the panoid, or through the callback both URLs. */
