@@ -124,9 +124,9 @@ public class CommunitActivity extends AbstractLoginActivity {
 			public void onClick(View arg0) {
 				String lan = Locale.getDefault().getLanguage();
 				String country = Locale.getDefault().getCountry();
-				// Language "zh" or country "cn" opens BmapActivity; every other locale opens
+				// Language "zh" or country "CN" opens BmapActivity; every other locale opens
 				// GmapActivity.
-				if (lan.equals("zh") || country.equals("cn")) {
+				if (lan.equals("zh") || country.equals("CN")) {
 					Intent i = new Intent(CommunitActivity.this,
 							BmapActivity.class);
 					startActivity(i);

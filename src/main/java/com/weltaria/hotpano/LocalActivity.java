@@ -157,7 +157,7 @@ public class LocalActivity extends AbstractLoginActivity {
 		Integer local_count = sp.getInt("local_count", 0);
 		// The guide image is shown only while the stored counter is 0, so it appears once.
 		if (local_count == 0) {
-			if (lan.equals("zh") || country.equals("cn")) {
+			if (lan.equals("zh") || country.equals("CN")) {
 				help.setBackgroundResource(R.drawable.home_help);
 			} else {
 				help.setBackgroundResource(R.drawable.home_help_es);
@@ -229,7 +229,7 @@ public class LocalActivity extends AbstractLoginActivity {
 					// When the Google Maps class is absent, the Baidu map is always used.
 					// Otherwise the choice follows language and country.
 					Class.forName("com.google.android.maps.MapActivity");
-					if (lan.equals("zh") || country.equals("cn")) {
+					if (lan.equals("zh") || country.equals("CN")) {
 						i = new Intent(LocalActivity.this, BmapActivity.class);
 						startActivity(i);
 					} else {

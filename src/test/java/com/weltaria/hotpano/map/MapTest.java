@@ -88,8 +88,8 @@ public class MapTest {
 	}
 
 	@Test
-	@Config(qualifiers = "zh-rCN")
-	public void chineseLocaleOpensBmapFromCommunity() {
+	@Config(qualifiers = "en-rCN")
+	public void chinaOpensBmapFromCommunity() {
 		openMap(CommunitActivity.class, BmapActivity.class);
 	}
 }
