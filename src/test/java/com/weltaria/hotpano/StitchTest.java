@@ -143,6 +143,18 @@ public class StitchTest {
 		}
 	}
 
+	/** Job 8, single, error path: without its last part the upload gets no answer, and the stitch fails. */
+	@Test
+	public void singleStitchWithoutItsLastPartFails() throws Exception {
+		String thumb = fishEye("NoLast", 4);
+		LocalActivity local = Robolectric.buildActivity(LocalActivity.class).setup().get();
+		local.creteDialog(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> toasted(R.string.local_stitchfailed) && local.nowPano == -1);
+		assertEquals("0", type(thumb));
+		assertTrue(new File(parts("NoLast")[0]).exists());
+	}
+
 	/** Job 8, sequential (onlinePh(), which nothing in the app starts): a row is stitched and saved;
 	 * a row that lacks a part fails and stops the run before the next row. One stitched row a run:
 	 * the list the worker walks is reloaded on the main thread after each success. */

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -80,24 +81,24 @@ public class PanoUtils2 {
 	}
 
 	/**
-	 * o.panoid of a cloud answer, or null.
+	 * o.panoid of a cloud answer, or null when it has none.
 	 */
 	public static String getPanoidFromJson(String json) {
 		try {
 			return new JSONObject(json).getJSONObject("o").getString("panoid");
-		} catch (Exception e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
 		}
 	}
 
 	/**
-	 * RetState of a cloud answer, or null.
+	 * RetState of a cloud answer, or null when it has none.
 	 */
 	public static String getProFromJson(String json) {
 		try {
 			return new JSONObject(json).getString("RetState");
-		} catch (Exception e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -110,7 +111,7 @@ public class PanoUtils2 {
 		try {
 			return new JSONObject(json).getJSONObject("o").getString(
 					big ? "pano4kT2kUrl" : "pano2kT1kUrl");
-		} catch (Exception e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
 		}
