@@ -45,8 +45,9 @@ public class SphereBody extends AbstractBody {
 				v[vi++] = (float) (Math.sin(lat) * Math.cos(lng));
 				v[vi++] = (float) Math.cos(lat);
 				v[vi++] = (float) (Math.sin(lat) * Math.sin(lng));
-				// Seen from inside, so u runs backwards to keep the image unmirrored.
-				t[ti++] = 1f - (float) j / SLICES;
+				// Seen from inside, looking ahead (-z), the longitude grows to the right, and u with it,
+				// so the image is not mirrored.
+				t[ti++] = (float) j / SLICES;
 				t[ti++] = (float) i / STACKS;
 				if (i < STACKS && j < SLICES) {
 					short a = (short) (i * (SLICES + 1) + j), b = (short) (a + SLICES + 1);
@@ -74,7 +75,7 @@ public class SphereBody extends AbstractBody {
 		gl.glClearColor(0, 0, 0, 1);
 		gl.glDisable(GL10.GL_CULL_FACE);
 		gl.glDisable(GL10.GL_DEPTH_TEST);
-		// A new GL context holds no textures, so the image is uploaded again if it is still held.
+		// A new GL context holds no textures, so the image is uploaded again.
 		texture = 0;
 	}
 
@@ -86,8 +87,8 @@ public class SphereBody extends AbstractBody {
 			if (b == null || b.isRecycled()) {
 				return;
 			}
-			bitmap = null;
-			texture = loadTexture(gl, b);
+			// loadTexture recycles what it uploads: a copy goes up, so a new GL context gets the image too.
+			texture = loadTexture(gl, b.copy(b.getConfig(), false));
 		}
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,13 @@ import com.weltaria.hotpano.utils.DatabaseHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -40,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
@@ -119,6 +129,27 @@ public class PlayTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
+	static final String DRAW_SPHERE = "glDrawElements" + 32 * 64 * 6;
+
+	/** A GL10 that only notes each call (glDrawElements with its count) and keeps its last arguments. */
+	static GL10 recordingGl(final List<String> calls, final Map<String, Object[]> args) {
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (o, m, a) -> {
+			calls.add(m.getName() + (m.getName().equals("glDrawElements") ? a[1] : ""));
+			args.put(m.getName(), a);
+			if (m.getName().equals("glGenTextures")) {
+				((int[]) a[1])[0] = 5;
+			}
+			return null;
+		});
+	}
+
+	/** A new GL context, as after coming back to the player, and one frame drawn in it. */
+	static void drawInNewContext(GLSurfaceView.Renderer r, GL10 gl) {
+		r.onSurfaceCreated(gl, null);
+		r.onSurfaceChanged(gl, 480, 800);
+		r.onDrawFrame(gl);
+	}
+
 	static void waitLoaded(final Activity player) throws Exception {
 		waitFor(() -> player.findViewById(R.id.playdownload).getVisibility() == View.GONE);
 	}
@@ -133,11 +164,30 @@ public class PlayTest {
 		tap(list.getChildAt(0));
 		Intent i = next(local, PicPlayActivity.class);
 		assertEquals(url, i.getStringExtra("url"));
-		PicPlayActivity player = start(PicPlayActivity.class, i);
+		ActivityController<PicPlayActivity> controller = Robolectric.buildActivity(PicPlayActivity.class, i).setup();
+		PicPlayActivity player = controller.get();
 		waitLoaded(player);
 		TextView title = (TextView) player.findViewById(R.id.title);
 		assertEquals("Harbour", title.getText().toString());
+		List<String> calls = new ArrayList<String>();
+		Map<String, Object[]> args = new HashMap<String, Object[]>();
+		GL10 gl = recordingGl(calls, args);
+		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(player.findViewById(R.id.renderView), "mRenderer");
+		drawInNewContext(renderer, gl);
+		assertEquals(1, Collections.frequency(calls, DRAW_SPHERE));
+		// Undragged, the view looks down -z with +x to its right: ahead on the horizon, what lies
+		// further right in the image (u) must lie further right on screen (x).
+		FloatBuffer v = (FloatBuffer) args.get("glVertexPointer")[3], t = (FloatBuffer) args.get("glTexCoordPointer")[3];
+		int ahead = 0;
+		for (int k = 0; k + 1 < v.capacity() / 3; k++) {
+			if (Math.abs(v.get(3 * k + 1)) < 1e-3 && Math.abs(v.get(3 * k + 4)) < 1e-3 && v.get(3 * k + 2) < -0.5 && v.get(3 * k + 5) < -0.5) {
+				ahead++;
+				assertTrue((v.get(3 * k + 3) - v.get(3 * k)) * (t.get(2 * k + 2) - t.get(2 * k)) > 0);
+			}
+		}
+		assertTrue(ahead > 0);
 
+		controller.pause();
 		player.findViewById(R.id.editname).performClick();
 		Intent e = next(player, EditNameActivity.class);
 		EditNameActivity edit = start(EditNameActivity.class, e);
@@ -149,6 +199,11 @@ public class PlayTest {
 		shadowOf(player).receiveResult(e, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		assertEquals("Old harbour", title.getText().toString());
 		assertEquals("Old harbour", row(url, "panoName"));
+		// Coming back, the player draws the panorama again in its new GL context.
+		controller.resume();
+		drawInNewContext(renderer, gl);
+		assertEquals(2, Collections.frequency(calls, "glGenTextures"));
+		assertEquals(2, Collections.frequency(calls, DRAW_SPHERE));
 
 		player.findViewById(R.id.editname).performClick();
 		edit = start(EditNameActivity.class, next(player, EditNameActivity.class));
@@ -223,18 +278,11 @@ public class PlayTest {
 
 	@Test
 	public void sphereUploadsItsImageOnceAndDrawsEveryFrame() throws Exception {
-		final java.util.List<String> calls = new java.util.ArrayList<String>();
-		GL10 gl = (GL10) java.lang.reflect.Proxy.newProxyInstance(GL10.class.getClassLoader(),
-				new Class<?>[] { GL10.class }, (o, m, a) -> {
-					calls.add(m.getName() + (m.getName().equals("glDrawElements") ? a[1] : ""));
-					if (m.getName().equals("glGenTextures")) {
-						((int[]) a[1])[0] = 5;
-					}
-					return null;
-				});
+		List<String> calls = new ArrayList<String>();
+		GL10 gl = recordingGl(calls, new HashMap<String, Object[]>());
 		SphereBody body = new SphereBody(sample("Dome").replace("/Thumbs/", "/Images/"));
 		body.render(gl);
-		assertFalse(calls.contains("glDrawElements" + 32 * 64 * 6));
+		assertFalse(calls.contains(DRAW_SPHERE));
 		final boolean[] done = new boolean[2];
 		body.loadResource(new IResourceLoadListener() {
 			public void setTotalSize(int totalSize) {
@@ -256,8 +304,8 @@ public class PlayTest {
 		assertTrue(done[1]);
 		body.render(gl);
 		body.render(gl);
-		assertEquals(1, java.util.Collections.frequency(calls, "glGenTextures"));
-		assertEquals(2, java.util.Collections.frequency(calls, "glDrawElements" + 32 * 64 * 6));
+		assertEquals(1, Collections.frequency(calls, "glGenTextures"));
+		assertEquals(2, Collections.frequency(calls, DRAW_SPHERE));
 	}
 
 	@Test
