@@ -1495,7 +1495,10 @@ public class LocalActivity extends AbstractLoginActivity {
 			}
 
 			panoview = PanoViews.get(position);
-			iselect.add(false);
+			// iselect holds an entry for each position drawn, rows below the first screen too.
+			while (iselect.size() <= position) {
+				iselect.add(false);
+			}
 			viewCache.panoname.setText(panoview.getPanoname());
 			// Tagging the image view with its url lets the async callback find the row still
 			// showing that url. A recycled row carries a new tag, so a late image is dropped.

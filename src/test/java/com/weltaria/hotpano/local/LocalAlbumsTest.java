@@ -306,6 +306,34 @@ public class LocalAlbumsTest {
 		assertFalse(new File(thumb("Forest")).exists());
 	}
 
+	/** A list longer than the screen, scrolled to its end: edit mode still opens, selects and deletes. */
+	@Test
+	@Config(qualifiers = "h640dp")
+	public void editModeWorksInAScrolledLongList() throws Exception {
+		for (int i = 1; i <= 16; i++)
+			pano("Trail " + i, Color.GRAY);
+		start();
+		local.list.setSelection(19);
+		idle();
+		assertTrue(local.list.getFirstVisiblePosition() > local.list.getChildCount());
+		click(R.id.localright);
+		click(R.id.localright);
+		click(R.id.localright);
+		String last = names().get(local.list.getChildCount() - 1);
+		touch(last, 0);
+		assertEquals("1 selected", text(local.getWindow().getDecorView(), R.id.title));
+		click(R.id.delete);
+		assertEquals(19, local.dataArray.size());
+		assertFalse(new File(thumb(last)).exists());
+		click(R.id.localright);
+		String other = names().get(1);
+		touch(other, 0);
+		click(R.id.delete);
+		assertEquals(18, local.dataArray.size());
+		assertFalse(names().contains(other));
+		assertFalse(new File(thumb(other)).exists());
+	}
+
 	@Test
 	public void groupsAreAddedRenamedAndRemovedButNeverTwoWithOneName() throws Exception {
 		start();
