@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +97,15 @@ public class HelpTest {
 		tab = Robolectric.buildActivity(MainTab.class, shadowOf(help).getNextStartedActivity()).setup().get();
 		assertEquals("local", ((TabHost) tab.findViewById(R.id.tabhost)).getCurrentTabTag());
 		assertNull(shadowOf(help).getNextStartedActivity());
+	}
+
+	/** Country CN shows the default help pictures, as the local tab's guide does. */
+	@Test
+	@Config(qualifiers = "en-rCN")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void countryCnShowsTheDefaultPictures() throws Exception {
+		HelpActivity help = firstUse();
+		BitmapDrawable shown = (BitmapDrawable) ((ImageView) help.findViewById(R.id.imagev1)).getDrawable();
+		assertTrue(shown.getBitmap().sameAs(BitmapFactory.decodeStream(help.getAssets().open("help_1.jpg"))));
 	}
 }

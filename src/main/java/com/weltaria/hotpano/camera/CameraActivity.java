@@ -186,8 +186,8 @@ public class CameraActivity extends Activity {
 				String language = Locale.getDefault().getLanguage();
 				String	country = Locale.getDefault().getCountry();
 				// The alternate help animation is used only when the language is not "zh" and the
-				// country is not "cn".
-				if (!language.equals("zh")&&!country.equals("cn")) {
+				// country is not "CN".
+				if (!language.equals("zh")&&!country.equals("CN")) {
 					help.setBackgroundResource(R.anim.camera_help_es);	
 				}else {
 					help.setBackgroundResource(R.anim.camera_help);

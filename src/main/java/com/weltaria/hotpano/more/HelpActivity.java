@@ -105,9 +105,9 @@ public class HelpActivity extends Activity {
 		String lan =  Locale.getDefault().getLanguage();//获取语言
 		String country =  Locale.getDefault().getCountry();//获取国家
 		
-		// Default images are used when the language is "zh" or the country string is exactly "cn";
+		// Default images are used when the language is "zh" or the country is "CN";
 		// every other locale gets the ...es.jpg set.
-		if(!lan.equals("zh") && !country.equals("cn")){
+		if(!lan.equals("zh") && !country.equals("CN")){
 			Bitmap bm = null;
 			bm = getAssets("help_1es.jpg");
 			imagev1.setImageBitmap(bm);

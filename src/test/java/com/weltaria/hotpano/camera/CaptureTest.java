@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -129,5 +131,14 @@ public class CaptureTest {
 		controller.pause().stop().destroy();
 		idle(0);
 		assertEquals(rows, local.dataArray.size());
+	}
+
+	/** Country CN shows the default shooting tips, as the local tab's guide does. */
+	@Test
+	@Config(qualifiers = "en-rCN")
+	public void countryCnShowsTheDefaultTips() {
+		camera.findViewById(R.id.right).performClick();
+		AnimationDrawable tips = (AnimationDrawable) camera.findViewById(R.id.camera_help).getBackground();
+		assertEquals(R.drawable.panorama_shooting_tips_1, shadowOf(tips.getFrame(0)).getCreatedFromResId());
 	}
 }
