@@ -143,7 +143,7 @@ public class PlayTest {
 		});
 	}
 
-	/** A new GL context, as after coming back to the player, and one frame drawn in it. */
+	/** A new GL context (the first, or one after coming back to the player) and one frame drawn in it. */
 	static void drawInNewContext(GLSurfaceView.Renderer r, GL10 gl) {
 		r.onSurfaceCreated(gl, null);
 		r.onSurfaceChanged(gl, 480, 800);
