@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,10 +132,11 @@ public class EditAlbumActivity extends Activity {
 	//检测是否有相同的列表内容
 	public void checkRepeat() {
 		issave = true;
-		for(int i=0;i<albumlist.size()-1;i++){
-			// Relies on child i of the ListView being row i, and on the EditText being child 1 of
-			// each row layout.
-			RelativeLayout rl = (RelativeLayout) list.getChildAt(i);
+		// Reads the rows on screen, child 0 being the first visible row; the EditText is child 1 of
+		// each row layout. Rows off screen already hold their names in albumlist.
+		int first = list.getFirstVisiblePosition();
+		for(int i=first;i<first+list.getChildCount()&&i<albumlist.size()-1;i++){
+			RelativeLayout rl = (RelativeLayout) list.getChildAt(i-first);
 			EditText et = (EditText) rl.getChildAt(1);
 			String name = et.getText().toString();
 			albumlist.set(i, new AlbumCS(albumlist.get(i).getId(),name));
@@ -183,6 +186,23 @@ public class EditAlbumActivity extends Activity {
 	    	view.setTag(viewCache);
 
 	        viewCache.albumName.setText(albumlist.get(position).getName());
+	        // Each typed name goes into albumlist at once, so adding or removing a row, or
+	        // scrolling, keeps it.
+	        viewCache.albumName.addTextChangedListener(new TextWatcher() {
+
+				@Override
+				public void afterTextChanged(Editable s) {
+					albumlist.set(position, new AlbumCS(albumlist.get(position).getId(), s.toString()));
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+			});
 	        // The last row becomes the add button, and its text cannot take focus.
 	        if(albumlist.size()==position+1){
 	        	viewCache.albumJian.setBackgroundResource(R.drawable.add_name_btn);

@@ -372,6 +372,33 @@ public class LocalAlbumsTest {
 		assertEquals(Arrays.asList("Family", "Work"), groups());
 	}
 
+	/** More groups than the screen holds: names typed before a scroll or an added row are all saved. */
+	@Test
+	@Config(qualifiers = "h640dp")
+	public void aLongGroupListKeepsEveryTypedName() throws Exception {
+		List<String> want = new ArrayList<String>();
+		for (int i = 1; i <= 14; i++) {
+			ContentValues g = new ContentValues();
+			g.put("album", "G" + i);
+			db.insertAlbum(g);
+			want.add(i == 1 ? "First" : i == 14 ? "Last" : "G" + i);
+		}
+		want.add("Unnamed group");
+		start();
+		EditAlbumActivity e = openGroups();
+		name(e, 0, "First");
+		e.list.setSelection(14);
+		idle();
+		int first = e.list.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		name(e, 13 - first, "Last");
+		groupRow(e, 14 - first).findViewById(R.id.jian).performClick();
+		idle();
+		e.findViewById(R.id.right).performClick();
+		assertTrue(e.isFinishing());
+		assertEquals(want, groups());
+	}
+
 	@Test
 	public void nothingSelectedOrBackChangesNothing() throws Exception {
 		start();
