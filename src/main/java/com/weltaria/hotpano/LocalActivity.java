@@ -112,6 +112,7 @@ public class LocalActivity extends AbstractLoginActivity {
 	private Runnable batchPh;
 	private HandlerThread thread;
 	private List<Integer> phIntegers = new ArrayList<Integer>();// 记录要拼接的编号
+	private List<String> phUrls = new ArrayList<String>();// the thumbnail url of each job
 
 	private boolean isPiliang = false;
 
@@ -357,6 +358,7 @@ public class LocalActivity extends AbstractLoginActivity {
 					localleft.setClickable(true);
 					videobt.setVisibility(View.VISIBLE);
 					camerabt.setVisibility(View.VISIBLE);
+					albumsw.setVisibility(View.VISIBLE);
 				}
 				// Leaves edit mode first, then starts the batch stitch of every type 0 entry.
 				pingnow.setVisibility(View.VISIBLE);
@@ -373,7 +375,9 @@ public class LocalActivity extends AbstractLoginActivity {
 				// pending-count bar is swapped back for the batch button.
 				threadStop = false;
 				nowPano = -1;
-				utils.StopToStitch();
+				if (utils != null) {
+					utils.StopToStitch();
+				}
 				cusButton.setVisibility(View.VISIBLE);
 				pingnow.setVisibility(View.GONE);
 			}
@@ -396,8 +400,10 @@ public class LocalActivity extends AbstractLoginActivity {
 		bottonbar.setVisibility(View.GONE);
 		iselect.clear();
 		update.sendEmptyMessage(0);
+		localleft.setClickable(true);
 		videobt.setVisibility(View.VISIBLE);
 		camerabt.setVisibility(View.VISIBLE);
+		albumsw.setVisibility(View.VISIBLE);
 		buttom_bg.setVisibility(View.VISIBLE);
 		delete.setClickable(false);
 		save.setClickable(false);
@@ -483,12 +489,9 @@ public class LocalActivity extends AbstractLoginActivity {
 			if (connectivity != null) {
 				NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
 				if (networkInfo != null && networkInfo.isConnected()) {
-					if (networkInfo.getState() == connectivity.getNetworkInfo(
-							ConnectivityManager.TYPE_MOBILE).getState()) {
+					if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 						return 1;
-					} else if (networkInfo.getState() == connectivity
-							.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-							.getState()) {
+					} else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						return 2;
 					}
 				}
@@ -540,8 +543,8 @@ public class LocalActivity extends AbstractLoginActivity {
 						}
 					}
 					// Polls every 5 s while status is "0". On "1" the loop exits with threadStop
-					// still true, so the result is downloaded. On "2", "3" or "4" threadStop is
-					// cleared, so nothing is saved and the dialog just closes.
+					// still true, so the result is downloaded. On "2", "3", "4" or "-1" threadStop
+					// is cleared, so nothing is saved and the dialog just closes.
 					while (threadStop) {
 						String panoid = PanoUtils2.getPanoidFromJson(Result);
 						String pro = null;
@@ -559,6 +562,9 @@ public class LocalActivity extends AbstractLoginActivity {
 								threadStop = false;
 								break;
 							} else if (s.equals("4")) {
+								threadStop = false;
+								break;
+							} else if (s.equals("-1")) {
 								threadStop = false;
 								break;
 							}
@@ -763,6 +769,7 @@ public class LocalActivity extends AbstractLoginActivity {
 		threadStop = true;
 
 		phIntegers.clear();
+		phUrls.clear();
 		int k = 0;
 		// Arrays are sized by fishcount, which getFileDirfordb counts as type 0 rows. The loop
 		// below fills one slot per type 0 entry, so both must come from the same dataArray load.
@@ -784,9 +791,11 @@ public class LocalActivity extends AbstractLoginActivity {
 				urls[k][3] = base + "4" + ".jpg";
 				xs[k] = x;
 				ys[k] = y;
-				// phIntegers maps the 1-based job number from PanoCallback back to a dataArray
-				// index (num - 1 in downLoadPano).
+				// phIntegers holds the dataArray index of each job, and phUrls its url, which
+				// downLoadPano reads at the 1-based job number from PanoCallback (num - 1): the
+				// list is reloaded after each success, so its indices do not last.
 				phIntegers.add(new Integer(i));
+				phUrls.add(url);
 				k++;
 			}
 		}
@@ -810,8 +819,8 @@ public class LocalActivity extends AbstractLoginActivity {
 							downLoadPano(k21, k42, num);
 							update.sendEmptyMessage(0);
 							// The label moves to the next job only while one remains. Example:
-							// with fishcount 3, success 3 sends no label update.
-							if (num < fishcount) {
+							// with 3 jobs, success 3 sends no label update.
+							if (num < phIntegers.size()) {
 								Message msg = new Message();
 								msg.what = 2;
 								msg.arg1 = num + 1;
@@ -847,7 +856,10 @@ public class LocalActivity extends AbstractLoginActivity {
 			}
 		};
 		// The batch runnable runs on its own looper thread, so the PanoUtils calls stay off the UI
-		// thread.
+		// thread. The previous batch's thread, done with its runnable, is quit first.
+		if (thread != null) {
+			thread.quit();
+		}
 		thread = new HandlerThread("MyThread");
 		thread.start();
 		handler = new Handler(thread.getLooper());
@@ -872,8 +884,7 @@ public class LocalActivity extends AbstractLoginActivity {
 	 */
 	private void downLoadPano(String k21, String k42, int num) {
 		try {
-			int n = phIntegers.get(num - 1);
-			String url = dataArray.get(n).getPanourl();
+			String url = phUrls.get(num - 1);
 			String name = url.substring(url.indexOf("Thumbs") + 7,
 					url.length());
 			asyncImageLoader.setChangeUrl(url);
@@ -883,6 +894,7 @@ public class LocalActivity extends AbstractLoginActivity {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			Bitmap bt = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
 			Bitmap bitmap = bt.copy(Bitmap.Config.RGB_565, true);
 			bt.recycle();
 
@@ -928,7 +940,9 @@ public class LocalActivity extends AbstractLoginActivity {
 							progressDialog.dismiss();
 							progressDialog = null;
 							nowPano = -1;
-							handler.removeCallbacks(batchPh);
+							if (handler != null) {
+								handler.removeCallbacks(batchPh);
+							}
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -1211,6 +1225,7 @@ public class LocalActivity extends AbstractLoginActivity {
 					fs.write(buffer, 0, byteread);
 				}
 				inStream.close();
+				fs.close();
 				Toast.makeText(LocalActivity.this,
 						getString(R.string.play_savehascomplete) + "(" + newPath
 								+ ")", Toast.LENGTH_SHORT).show();

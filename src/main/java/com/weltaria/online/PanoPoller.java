@@ -11,7 +11,7 @@ implements Runnable
 	}
 
 	public final void run() {
-		while (this.utils.current < this.utils.total) {
+		while (this.utils.polling && this.utils.current < this.utils.total) {
 			try {
 				Thread.sleep(3000L);
 			} catch (InterruptedException e1) {

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -23,7 +24,7 @@ public class PanoUtils
 	// 保存活动上下文
 	private Context context;
 	public String IMG_JPG = "jpg";
-	List panoIds = new ArrayList();
+	List panoIds = Collections.synchronizedList(new ArrayList());
 	String currentPanoId = null;
 	PanoCallback callback;
 	int total;
@@ -31,7 +32,7 @@ public class PanoUtils
 	private String deviceId;
 	private Runnable startTask = new PanoStarter(this);
 	private Runnable pollTask = new PanoPoller(this);
-	boolean polling;
+	volatile boolean polling;
 	private boolean keyValid;
 	private String appKey;
 	private String keyParamName;
@@ -130,7 +131,7 @@ public class PanoUtils
 			try {
 				Log.i("pano", "pano 123");
 				result = httpHelper.post(param, picPath[i]);
-				Log.i("pano", "pano " + result.toString());
+				Log.i("pano", "pano " + result);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -341,13 +342,13 @@ public class PanoUtils
 							try {
 								Log.i("pano","pano " + map.toString());
 								result = this.httpHelper.post(map, filesPath[i][j]);
-								Log.i("pano","pano " + result.toString());
+								Log.i("pano","pano " + result);
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
 						}
 					}
-					this.currentPanoId = parsePanoId(result);
+					this.currentPanoId = result != null ? parsePanoId(result) : null;
 					this.panoIds.add(this.currentPanoId);
 					// 第一个全景上传完成后开始轮询结果
 					if (i == 0) {

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.weltaria.hotpano.utils.DatabaseHelper;
+import com.weltaria.hotpano.view.CustomProgressDialog;
 import com.weltaria.online.PanoCallback;
 import com.weltaria.online.PanoUtils;
 
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7-9: stitching fish-eye rows through the stitching cloud (the stand-in server). */
@@ -126,6 +131,20 @@ public class StitchTest {
 		assertTrue(new File(parts("Batch1")[3]).exists());
 	}
 
+	/** Job 7: the cancel icon, tapped before the cloud has answered the batch, ends it at once. */
+	@Test
+	public void batchIsCancelledAtOnce() throws Exception {
+		fishEye("Quick", 0);
+		LocalActivity local = Robolectric.buildActivity(LocalActivity.class).setup().get();
+		local.findViewById(R.id.piliang).performClick();
+		local.findViewById(R.id.pingxx).performClick();
+		assertEquals(View.GONE, local.findViewById(R.id.pingnow).getVisibility());
+		assertEquals(View.VISIBLE, local.findViewById(R.id.piliang).getVisibility());
+		assertEquals(-1, local.nowPano);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Job 8, single: creteDialog(index) asks (not on Wi-Fi), stitches, saves and clears the parts. */
 	@Test
 	public void singleStitchSavesThePanorama() throws Exception {
@@ -153,6 +172,30 @@ public class StitchTest {
 		waitFor(() -> toasted(R.string.local_stitchfailed) && local.nowPano == -1);
 		assertEquals("0", type(thumb));
 		assertTrue(new File(parts("NoLast")[0]).exists());
+	}
+
+	/** Job 8, single, on the Wi-Fi of a device without a mobile radio: it starts at once; cancel stops it. */
+	@Test
+	public void singleStitchOnWifiStartsAtOnceAndIsCancelled() throws Exception {
+		String thumb = fishEye("Wifi", 0);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		LocalActivity local = Robolectric.buildActivity(LocalActivity.class).setup().get();
+		local.creteDialog(0);
+		CustomProgressDialog progress = (CustomProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		progress.getButtonCancle().performClick();
+		assertFalse(progress.isShowing());
+		assertEquals(-1, local.nowPano);
+		// longer than the worker's wait between two progress calls
+		Thread.sleep(6000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(toasted(R.string.local_stitchsuccess));
+		assertEquals("0", type(thumb));
+		assertTrue(new File(parts("Wifi")[0]).exists());
 	}
 
 	/** Job 8, sequential (onlinePh(), which nothing in the app starts): a row is stitched and saved;
@@ -190,12 +233,14 @@ public class StitchTest {
 		assertTrue(got.get(0), got.get(0).matches("success http://.*2k.* http://.*4k.* 1"));
 	}
 
-	/** Job 9's error paths: a missing part fails the panorama; StopToStitch ends the polling. */
+	/** Job 9's error paths: a missing part gets no answer, yet the panorama is sent and fails; StopToStitch
+	 * ends the polling. */
 	@Test
 	public void onlineClientFailsAndStops() throws Exception {
 		fishEye("Gap", 3);
 		fishEye("Stopped", 0);
 		PanoUtils utils = new PanoUtils(RuntimeEnvironment.getApplication(), "device-1");
+		assertNotNull(utils.getPano(parts("Gap"), 1, "46.5", "6.6", "1.2.0"));
 		List<String> got = new ArrayList<String>();
 		utils.getPano(parts("Gap"), 1, new Calls(got), "46.5", "6.6", "1.2.0");
 		assertEquals("[failed 1]", got.toString());
