@@ -408,8 +408,10 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onPause() {
 
-		// The camera is released on pause and reopened in onResume. Sensor updates stop only in
-		// onStop.
+		// The camera is released on pause and reopened in onResume, and a shot still waiting for
+		// the pose to be held is dropped; the next held pose queues a new one. Sensor updates stop
+		// only in onStop, which drops a shot queued meanwhile.
+		removeHandler();
 		PanoCamera.instance().release();
 
 		super.onPause();
@@ -418,6 +420,7 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onStop() {
 		mRenderer.stop();
+		removeHandler();
 		super.onStop();
 	}
 

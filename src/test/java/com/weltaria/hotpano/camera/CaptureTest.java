@@ -133,6 +133,16 @@ public class CaptureTest {
 		assertEquals(rows, local.dataArray.size());
 	}
 
+	/** A shot waiting for the pose to be held is dropped when the screen closes. */
+	@Test
+	public void closingWhileAShotWaitsDropsIt() throws InterruptedException {
+		shootFirst();
+		hold(-60, true);
+		controller.pause().stop().destroy();
+		idle(1000);
+		assertEquals("1/4", count.getText().toString());
+	}
+
 	/** Country CN shows the default shooting tips, as the local tab's guide does. */
 	@Test
 	@Config(qualifiers = "en-rCN")
