@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +23,7 @@ import android.widget.TabHost;
 
 import com.weltaria.hotpano.more.AboutPanoActivity;
 import com.weltaria.hotpano.more.HelpActivity;
+import com.weltaria.hotpano.more.IndictorView;
 import com.weltaria.hotpano.more.ScrollLayout;
 
 import org.junit.Test;
@@ -107,5 +111,29 @@ public class HelpTest {
 		HelpActivity help = firstUse();
 		BitmapDrawable shown = (BitmapDrawable) ((ImageView) help.findViewById(R.id.imagev1)).getDrawable();
 		assertTrue(shown.getBitmap().sameAs(BitmapFactory.decodeStream(help.getAssets().open("help_1.jpg"))));
+	}
+
+	/** Five dots: laid out by their size, the row is as wide as five dots and four gaps. */
+	@Test
+	public void theDotRowMeasuresItsDotsAndGaps() {
+		IndictorView dots = new IndictorView(RuntimeEnvironment.getApplication());
+		dots.init(5, 480);
+		int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		dots.measure(any, any);
+		assertEquals(5 * 12 + 4 * 50 + 1, dots.getMeasuredWidth());
+	}
+
+	/** The dots are drawn over the row's background. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theDotsShowOverTheBackground() {
+		IndictorView dots = new IndictorView(RuntimeEnvironment.getApplication());
+		dots.init(5, 480);
+		dots.setBackgroundColor(Color.BLUE);
+		dots.layout(0, 0, 480, 40);
+		Bitmap shot = Bitmap.createBitmap(480, 40, Bitmap.Config.ARGB_8888);
+		dots.draw(new Canvas(shot));
+		// the first dot, the current page's, centred at x 151, y 28
+		assertEquals(Color.RED, shot.getPixel(151, 28));
 	}
 }

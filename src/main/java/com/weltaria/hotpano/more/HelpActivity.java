@@ -32,7 +32,7 @@ import java.util.Locale;
 public class HelpActivity extends Activity {
 	
 	/**
-	 * Assigned to the newest instance in onCreate and not reset in onDestroy.
+	 * Assigned to the newest instance in onCreate and reset in that instance's onDestroy.
 	 */
 	private static HelpActivity objSingleton;
 	private ScrollLayout scrollLalyout;
@@ -244,6 +244,9 @@ public class HelpActivity extends Activity {
 		imagev4.setImageResource(0);
 		imagev5.setImageResource(0);
 		
+		if (objSingleton == this) {
+			objSingleton = null;
+		}
 		System.gc();
 		
 		super.onDestroy();
@@ -255,6 +258,7 @@ public class HelpActivity extends Activity {
 	public  Bitmap getAssets(String fileName) throws IOException{
         InputStream is=assets.open(fileName);
         Bitmap bmp= BitmapFactory.decodeStream(is);
+        is.close();
         return bmp;
     }
 }

@@ -51,6 +51,8 @@ public class IndictorView extends View {
 
 	@Override
 	public void draw(Canvas canvas) {
+		// The background goes first, so the dots are drawn over it.
+		super.draw(canvas);
 		init();
 		int num = circleNumber;
 		// Dot centre sits one diameter above the bottom; with 40 px height and no padding, y is
@@ -81,7 +83,6 @@ public class IndictorView extends View {
 				
 			}
 		}
-		super.draw(canvas);
 		// Invalidating inside draw makes the view redraw continuously, so setCurentCircleNumber
 		// needs no invalidate of its own.
 		invalidate();
@@ -106,9 +107,9 @@ public class IndictorView extends View {
 			float circleNum = circleNumber;
 			float padding = getPaddingLeft() + getPaddingRight();
 			float circle = circleNum * 2 * radius;
-			// The gap term is circleNumber minus the diameter; with 5 dots it is -7, giving a
-			// width of 60 - 28 + 1 = 33 without padding.
-			float height = temp - radius * 2;
+			// Each gap is circlePadding; with 5 dots this gives a width of 60 + 200 + 1 = 261
+			// without padding.
+			float height = circlePadding;
 			float indicatory = circle + (circleNum - 1) * height;
 			result = (int) (indicatory + padding + 1);// 取整+1
 
