@@ -352,7 +352,9 @@ public class MoreActivity extends AbstractLoginActivity{
 				try {
 					getAppNew(result.toString());
 				} catch (JSONException e) {
+					// A reply that is not JSON or lacks a field holds no release to compare.
 					e.printStackTrace();
+					return null;
 				}
 				// The version is compared by fixed character positions and assumes the form
 				// "d.d.d". For example, "1.2.0" gives 1.2 from the first three characters and 0

@@ -2,6 +2,7 @@ package com.weltaria.hotpano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import com.weltaria.hotpano.entity.Constants;
 import com.weltaria.hotpano.more.AboutActivity;
 import com.weltaria.hotpano.more.AboutPanoActivity;
 import com.weltaria.hotpano.more.HelpActivity;
+import com.weltaria.hotpano.user.AccountService;
+import com.weltaria.hotpano.user.HttpResult;
+import com.weltaria.hotpano.user.IResult;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 17: each row of the More tab does its work. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +128,20 @@ public class MoreTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://api.service.example/hotpano.apk", shadowOf(more).getNextStartedActivity().getDataString());
+	}
+
+	/** A reply that holds no version ends the check without offering or claiming anything. */
+	@Test
+	public void aReplyWithoutAVersionEndsTheCheck() {
+		ReflectionHelpers.setField(more, "accountService", new AccountService() {
+			@Override
+			public IResult update(String version) {
+				return new HttpResult("{\"RetState\":1,\"Msg\":\"\",\"Data\":{}}");
+			}
+		});
+		more.new Update(more).doTask(more);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }
