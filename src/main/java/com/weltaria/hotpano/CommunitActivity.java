@@ -62,8 +62,8 @@ public class CommunitActivity extends AbstractLoginActivity {
 	public int init = 0;
 
 	/**
-	 * Page size sent with every request; CURRENTPAGE is 1-based and only advances when the footer
-	 * is tapped.
+	 * Page size sent with every request; CURRENTPAGE is 1-based, advances when the footer is
+	 * tapped and steps back when the page asked for does not come.
 	 */
 	private int PanolistNum = 10;
 	private int CURRENTPAGE = 1;
@@ -208,7 +208,8 @@ public class CommunitActivity extends AbstractLoginActivity {
 	}
 
 	private void showDialog() {
-		// Built once and reused; only the replace path of saveData dismisses it.
+		// Built once and reused; the replace path of saveData dismisses it, and so does a request
+		// whose page does not come.
 		if (progressDialog == null) {
 			progressDialog = CustomProgressDialog
 					.createDialog(CommunitActivity.this);
@@ -220,6 +221,9 @@ public class CommunitActivity extends AbstractLoginActivity {
 	class GetPanolist extends
 			NetworkWeakAsyncTask<Object, Void, Void, CommunitActivity> {
 
+		/** Whether this request appends a page, and whether its page came. */
+		private boolean append, loaded;
+
 		public GetPanolist(CommunitActivity target) {
 			super(target);
 		}
@@ -230,6 +234,7 @@ public class CommunitActivity extends AbstractLoginActivity {
 			// params[0] must be a Boolean. true fetches page 1 and overwrites, false fetches
 			// CURRENTPAGE and appends. A null would throw on unboxing.
 			Boolean replace = (Boolean) params[0];
+			append = !replace;
 			if (replace) {
 				result = accountService.getPanolist(app.getAccountID(), 1,
 						PanolistNum);
@@ -237,18 +242,24 @@ public class CommunitActivity extends AbstractLoginActivity {
 				result = accountService.getPanolist(app.getAccountID(),
 						CURRENTPAGE, PanolistNum);
 			}
-			// 1 is success, and 0 shows the returned message; any other state is dropped without
-			// feedback.
+			// 1 is success, and 0 shows the returned message; any other state shows nothing. For
+			// every state but 1, onPostExecute puts the footer and the dialog back.
 			if (result.getRetState() == 1) {
-				try {
-					if (replace) {
-						saveData(result.getJsonArray(), true);
-					} else {
-						saveData(result.getJsonArray());
+				loaded = true;
+				// The page goes into dataArray on the main thread, where the list view reads it.
+				target.runOnUiThread(new Runnable() {
+					public void run() {
+						try {
+							if (replace) {
+								saveData(result.getJsonArray(), true);
+							} else {
+								saveData(result.getJsonArray());
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				});
 			} else {
 
 				switch (result.getRetState()) {
@@ -260,6 +271,22 @@ public class CommunitActivity extends AbstractLoginActivity {
 			}
 
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(CommunitActivity target, Void nothing) {
+			// A page that did not come, whether the request failed or its state was not 1: the
+			// dialog and the footer's spinner go, and the footer's next tap asks for that page
+			// again.
+			if (!loaded) {
+				if (append) {
+					CURRENTPAGE--;
+				}
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				handler.sendEmptyMessage(0);
+			}
 		}
 
 	};
@@ -280,11 +307,11 @@ public class CommunitActivity extends AbstractLoginActivity {
 		// This list is the parsed local, which shadows the field; clearing it leaves dataArray
 		// untouched.
 		list.clear();
-		// saveData is called from doTask, so the redraw is handed to the thread that created
-		// handler.
+		// saveData runs on the main thread, so the list view is told of the change at once,
+		// before it can lay out again.
 		Message mes = new Message();
 		mes.what = 0;
-		handler.sendMessage(mes);
+		handler.handleMessage(mes);
 	}
 
 	// replaces the first entries of the list with the first page
@@ -305,13 +332,13 @@ public class CommunitActivity extends AbstractLoginActivity {
 			}
 		}
 		list.clear();
-		// Only this path dismisses, matching the showDialog call before a replace request.
+		// This dismisses the dialog that showDialog put up before a replace request.
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 		Message mes = new Message();
 		mes.what = 0;
-		handler.sendMessage(mes);
+		handler.handleMessage(mes);
 	}
 
 	// 消息处理
@@ -321,7 +348,8 @@ public class CommunitActivity extends AbstractLoginActivity {
 			case 0:
 				// 更新界面
 				adapter.notifyDataSetChanged();
-				// Restores the footer after both append and replace loads.
+				// Restores the footer after both append and replace loads, and after a page
+				// that did not come.
 				moreTextView.setVisibility(View.VISIBLE);
 				loadProgressBar.setVisibility(View.GONE);
 				break;

@@ -17,8 +17,15 @@ import android.widget.TextView;
 import com.weltaria.hotpano.play.PicPlayActivity;
 import com.weltaria.hotpano.user.AccountService;
 import com.weltaria.hotpano.user.FormFile;
+import com.weltaria.hotpano.user.HttpResult;
 import com.weltaria.hotpano.user.IResult;
 import com.weltaria.hotpano.view.MyListView;
+
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunitTest {
@@ -100,6 +109,57 @@ public class CommunitTest {
 		assertEquals("Peak 14", ((TextView) p.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.GONE, p.findViewById(R.id.editname).getVisibility());
 		waitFor(() -> p.findViewById(R.id.playdownload).getVisibility() == View.GONE);
+	}
+
+	static final String DUNE = "{\"RetState\":1,\"Msg\":\"\",\"Data\":[{\"PanoName\":\"Dune\"}]}";
+	static final String BUSY = "{\"RetState\":0,\"Msg\":\"Busy\",\"Data\":null}";
+
+	/** The community tab; its server answers each page request with the next reply, once there. */
+	static CommunitActivity answering(BlockingQueue<String> replies, List<Integer> asked) {
+		ActivityController<CommunitActivity> built = Robolectric.buildActivity(CommunitActivity.class);
+		ReflectionHelpers.setField(built.get(), "accountService", new AccountService() {
+			@Override
+			public IResult getPanolist(int id, int current, int num) {
+				asked.add(current);
+				try {
+					return new HttpResult(replies.poll(5, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		return built.setup().get();
+	}
+
+	@Test
+	public void aPageComesInWhileTheListIsLaidOut() throws Exception {
+		BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+		final CommunitActivity c = answering(replies, new Vector<Integer>());
+		// the page comes while the main thread is busy; then the list is laid out
+		replies.add(DUNE);
+		for (int i = 0; i < 40 && c.dataArray.isEmpty(); i++) {
+			Thread.sleep(25);
+		}
+		c.list.layout(0, 0, 480, 800);
+		waitFor(() -> c.dataArray.size() == 1);
+		assertEquals("Dune", ((TextView) row(c.list, 1).findViewById(R.id.panoname)).getText().toString());
+	}
+
+	@Test
+	public void aPageThatDoesNotComeIsAskedForAgain() throws Exception {
+		List<Integer> asked = new Vector<Integer>();
+		CommunitActivity c = answering(new LinkedBlockingQueue<String>(List.of(DUNE, BUSY, BUSY, BUSY)), asked);
+		waitFor(() -> c.dataArray.size() == 1);
+		HeaderViewListAdapter a = (HeaderViewListAdapter) c.list.getAdapter();
+		View footer = a.getView(a.getCount() - 1, null, c.list);
+		for (int tap = 0; tap < 2; tap++) {
+			footer.findViewById(R.id.more_id).performClick();
+			waitFor(() -> footer.findViewById(R.id.load_id).getVisibility() == View.GONE);
+			assertEquals(View.VISIBLE, footer.findViewById(R.id.more_id).getVisibility());
+		}
+		assertEquals(List.of(1, 2, 2), asked);
+		c.findViewById(R.id.localright).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
