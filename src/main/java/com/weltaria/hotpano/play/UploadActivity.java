@@ -191,7 +191,9 @@ public class UploadActivity extends AbstractLoginActivity {
 				try {
 					panoid = getPanoid(result.getData().toString());
 				} catch (JSONException e) {
+					// Without a pano ID there is nothing to upload against.
 					e.printStackTrace();
+					return null;
 				}
 				// url2 is the thumbnail path with the folder swapped. For example,
 				// ".../Thumbs/p1.jpg" becomes ".../Images/p1.jpg", and a path without "/Thumbs/"
@@ -255,8 +257,11 @@ public class UploadActivity extends AbstractLoginActivity {
 		@Override
 		protected Void doTask(UploadActivity target, Object... params) {
 
-			// This is null if the file cannot be read; see getBytes.
+			// This is null if the file cannot be read; see getBytes. Then nothing is sent.
 			byte[] ptoto = getBytes((String) params[0]);
+			if (ptoto == null) {
+				return null;
+			}
 			String panoid = (String) params[1];
 			FormFile ff = new FormFile("123", ptoto, "456");
 			IResult result = accountService.uploadPano(ff, app.getAccountID(), app.getUserKey(), panoid);
@@ -264,7 +269,9 @@ public class UploadActivity extends AbstractLoginActivity {
 				try {
 					panourl = getPanoUrl(result.getData().toString());
 				} catch (JSONException e) {
+					// A reply without the detail URL is not reported as a finished upload.
 					e.printStackTrace();
+					return null;
 				}
 
 				// The progress views may only be touched on the UI thread, so the result goes

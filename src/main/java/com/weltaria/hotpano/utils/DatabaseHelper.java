@@ -227,7 +227,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	public void close(){
 		if (db != null){
 			db.close();
+			db = null;
 		}
+		super.close();
 	}
 	
 	/**
