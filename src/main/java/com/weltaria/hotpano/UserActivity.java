@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -40,6 +41,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -86,7 +88,11 @@ public class UserActivity extends AbstractLoginActivity {
 		showuserReceiver = new ShowUserReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.weltaria.hotpano.UserActivity");
-		registerReceiver(showuserReceiver, filter);
+		// Only the app's own broadcasts reach it (the flag is there from SDK 33 on).
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(showuserReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(showuserReceiver, filter);
 		instance = this;
 	}
 
@@ -336,10 +342,14 @@ public class UserActivity extends AbstractLoginActivity {
 				URL picture1 = new URL("http://www.images.example/images/def/m/photo.png");
 				in = picture1.openStream();
 			}
-			bitmap = BitmapFactory.decodeStream(in);
-			in.close();
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 			OutputStream fOut = new FileOutputStream(file2);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+			fOut.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -431,6 +441,16 @@ public class UserActivity extends AbstractLoginActivity {
 			picturePath = cursor.getString(columnIndex);
 			cursor.close();
 			Bitmap bm = BitmapFactory.decodeFile(picturePath);
+			if (bm == null) {
+				// No file path to read (a cloud or document picker): read the image through its provider.
+				try {
+					InputStream in = getContentResolver().openInputStream(selectedImage);
+					bm = BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			bitmap2 = scaleImg(bm, x, y);
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			bitmap2.compress(Bitmap.CompressFormat.PNG, 90, os);

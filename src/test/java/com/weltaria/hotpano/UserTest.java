@@ -22,10 +22,15 @@ import android.widget.TextView;
 
 import com.weltaria.hotpano.user.AccountService;
 import com.weltaria.hotpano.user.CameraCodeActivity;
+import com.weltaria.hotpano.user.DataAccessException;
+import com.weltaria.hotpano.user.HttpResult;
 import com.weltaria.hotpano.user.IResult;
+import com.weltaria.hotpano.user.JsonResult;
+import com.weltaria.hotpano.user.NetworkWeakAsyncTask;
 import com.weltaria.hotpano.utils.DatabaseHelper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15, the user tab, and the account rules it rests on, against the stand-in server. */
@@ -131,6 +137,14 @@ public class UserTest {
 		((EditText) user.findViewById(R.id.psuedit)).setText("Annie");
 		user.findViewById(R.id.usersave).performClick();
 		awaitToast(user.getString(R.string.user_pic_modify));
+		// and one from a picker that gives no file path (a cloud or document provider)
+		ShadowToast.reset();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // no file, no bitmap, as on a device
+		Gallery.path = null;
+		shadowOf(app.getContentResolver()).registerInputStream(image, new FileInputStream(picked));
+		user.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(image));
+		user.findViewById(R.id.usersave).performClick();
+		awaitToast(user.getString(R.string.user_pic_modify));
 		await("nickname saved", () -> "Annie".equals(app.getNickName()));
 		IResult again = new AccountService().login(email, "secret1");
 		assertEquals("Annie", again.getData().getString("NickName"));
@@ -168,7 +182,34 @@ public class UserTest {
 		assertEquals(false, app.isOnline());
 	}
 
-	/** The gallery's content provider: answers the picked image's file path. */
+	@Test
+	public void repliesReadTheirNumbersListsAndArrays() throws Exception {
+		JsonResult data = new HttpResult("{\"RetState\":1,\"Msg\":\"\",\"Data\":{\"AccountID\":7,\"Rate\":1.5,"
+				+ "\"a\":{\"Items\":[{\"n\":1}]},\"b\":{\"Items\":[{\"n\":2},{\"n\":3}]}}}").getData();
+		assertEquals(Long.valueOf(7), data.getLong("AccountID"));
+		assertEquals(Double.valueOf(7), data.getDouble("AccountID"));
+		assertEquals(Float.valueOf(1.5f), data.getFloat("Rate"));
+		assertEquals(1, data.getList("a.Items").getChilds().size());
+		assertEquals(2, data.getList("b.Items").getChilds().size());
+		assertEquals("[{\"n\":1}]", new HttpResult("{\"RetState\":1,\"Msg\":\"\",\"Data\":[{\"n\":1}]}").toString());
+	}
+
+	@Test
+	public void aTaskThatFailsWithoutAListenerReachesItsExceptionHook() throws Exception {
+		Exception[] seen = new Exception[1];
+		new NetworkWeakAsyncTask<Object, Void, Void, Object>(this) {
+			protected Void doTask(Object target, Object... params) {
+				throw new DataAccessException("server down");
+			}
+
+			protected void handException(Object target, Exception e) {
+				seen[0] = e;
+			}
+		}.execute().get();
+		assertEquals("server down", seen[0].getMessage());
+	}
+
+	/** The gallery's content provider: answers the picked image's file path (or none). */
 	public static class Gallery extends ContentProvider {
 		static String path;
 

@@ -14,8 +14,10 @@ import org.json.JSONObject;
 public class JsonListResult extends JsonResult {
 
 	private List<JsonResult> childs = new ArrayList<JsonResult>();
+	private JSONArray array;
 
 	public JsonListResult(JSONArray objs) {
+		array = objs;
 		try {
 			int len = objs.length();
 			
@@ -41,5 +43,9 @@ public class JsonListResult extends JsonResult {
 
 	public List<JsonResult> getChilds() {
 		return childs;
+	}
+
+	public String toString() {
+		return array.toString();
 	}
 }

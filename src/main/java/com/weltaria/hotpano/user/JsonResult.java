@@ -1,6 +1,6 @@
 package com.weltaria.hotpano.user;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class JsonResult {
 
     private JSONObject data;
-    private Map<String,JsonResult> arrayMap;
+    private Map<JSONArray,JsonResult> arrayMap;
     private Object bean;
 
     public JsonResult() {
@@ -49,9 +49,13 @@ public class JsonResult {
 		return data.toString();
 	}
     
+    /**
+     * This, getFloat and getDouble convert any number, as the parser gives Integer, Long or Double.
+     */
     public Long getLong(String key) throws DataAccessException {
     	 try {
-             return (Long) getData(key,data);
+             Number n = (Number) getData(key,data);
+             return n == null ? null : n.longValue();
          } catch (JSONException e) {
              throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
          }
@@ -66,7 +70,8 @@ public class JsonResult {
     
     public Float getFloat(String key) throws DataAccessException {
    	 try {
-            return (Float) getData(key,data);
+            Number n = (Number) getData(key,data);
+            return n == null ? null : n.floatValue();
         } catch (JSONException e) {
             throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
         }
@@ -74,7 +79,8 @@ public class JsonResult {
     
     public Double getDouble(String key) throws DataAccessException {
       	 try {
-               return (Double) getData(key,data);
+               Number n = (Number) getData(key,data);
+               return n == null ? null : n.doubleValue();
            } catch (JSONException e) {
                throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
            }
@@ -119,20 +125,20 @@ public class JsonResult {
         if (index == -1) {
             if (!data.isNull(key)) {
                 res = data.get(key);
-                // Arrays are wrapped once and kept in arrayMap by key, so later calls return the
-                // same JsonListResult.
+                // Arrays are wrapped once and kept in arrayMap by the array itself (keys in different
+                // objects may share a last segment), so later calls return the same JsonListResult.
                 if (res instanceof JSONArray) {
                     if (arrayMap == null) {
-                        arrayMap = new HashMap<String, JsonResult>();
+                        arrayMap = new IdentityHashMap<JSONArray, JsonResult>();
                     } else {
-                        obj = arrayMap.get(key);
+                        obj = arrayMap.get(res);
                         if (obj != null && obj instanceof JsonListResult) {
                             res = obj;
                         }
                     }
                     if (obj == null || !(obj instanceof JsonListResult)) {
                         res = new JsonListResult((JSONArray) data.get(key));
-                        arrayMap.put(key, (JsonListResult) res);
+                        arrayMap.put((JSONArray) data.get(key), (JsonListResult) res);
                     }
                 } else if (res instanceof JSONObject) {
                     // Objects are wrapped anew on every call.

@@ -30,8 +30,8 @@ public abstract class NetworkWeakAsyncTask<Params, Progress, Result, WeakTarget>
 				ls = (INetworkAsyncTaskListener) target;
 			}
 		}
-		// Exceptions from doTask never propagate. Without a listener they are dropped silently and
-		// handException is not called.
+		// Exceptions from doTask never propagate: they go to the listener, if any, and to
+		// handException.
 		try {
 			if (ls != null) {
 				ls.beforeAsync();
@@ -45,9 +45,9 @@ public abstract class NetworkWeakAsyncTask<Params, Progress, Result, WeakTarget>
 		} catch (Exception e) {
 			if (ls != null) {
 				ls.handException(e, params);
-				handException(target, e);
-				e.printStackTrace();
 			}
+			handException(target, e);
+			e.printStackTrace();
 		}
 		// Always null, so onPostExecute gets null whatever doTask returned.
 		return null;
