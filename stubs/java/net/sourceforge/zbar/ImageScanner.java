@@ -1,6 +1,7 @@
 // Stand-in for zbar's net.sourceforge.zbar.ImageScanner (zbar can't be had here). It hands the
 // decoding of a Y800 frame (its first width*height bytes are the grey values) on to zxing core,
-// looking for QR and CODE128 codes. The density settings are accepted; zxing picks its own.
+// looking for QR, CODE128 and EAN-13 codes (zbar reads all three by default). The density
+// settings are accepted; zxing picks its own.
 package net.sourceforge.zbar;
 
 import com.google.zxing.BarcodeFormat;
@@ -22,7 +23,7 @@ public class ImageScanner {
 
 	public ImageScanner() {
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_128));
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_128, BarcodeFormat.EAN_13));
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		reader.setHints(hints);
 	}
@@ -37,7 +38,8 @@ public class ImageScanner {
 				image.height, 0, 0, image.width, image.height, false);
 		try {
 			Result r = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
-			int type = r.getBarcodeFormat() == BarcodeFormat.QR_CODE ? Symbol.QRCODE : Symbol.CODE128;
+			int type = r.getBarcodeFormat() == BarcodeFormat.QR_CODE ? Symbol.QRCODE
+					: r.getBarcodeFormat() == BarcodeFormat.EAN_13 ? Symbol.EAN13 : Symbol.CODE128;
 			results.symbols.add(new Symbol(type, r.getText()));
 		} catch (NotFoundException e) {
 			// no code in this frame

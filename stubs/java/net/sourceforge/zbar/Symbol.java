@@ -3,6 +3,7 @@
 package net.sourceforge.zbar;
 
 public class Symbol {
+	public static final int EAN13 = 13;
 	public static final int QRCODE = 64;
 	public static final int CODE128 = 128;
 

@@ -90,8 +90,22 @@ public class CameraCodeActivity extends AbstractLoginActivity{
     @Override
     public void onPause() {
         super.onPause();
-        // The camera is opened only in onCreate, so after a pause the preview has no camera.
+        // onResume opens the camera again, with a new preview for it.
         releaseCamera();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mCamera == null) {
+            autoFocusHandler.removeCallbacks(doAutoFocus);
+            mCamera = getCameraInstance();
+            previewing = true;
+            FrameLayout preview = (FrameLayout)findViewById(R.id.cameraPreview);
+            preview.removeView(mPreview);
+            mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+            preview.addView(mPreview, 0);
+        }
     }
 
 	/** A safe way to get an instance of the Camera object. */
@@ -166,8 +180,8 @@ public class CameraCodeActivity extends AbstractLoginActivity{
                SymbolSet syms = scanner.getResults();
                 for (Symbol sym : syms) {
                 	Log.d("", "tyep "+sym.getType());
-                	// Only CODE128 and QR codes are accepted; any other symbol restarts preview
-                	// and focusing.
+                	// Only CODE128 and QR codes are accepted and sent to activation; any other
+                	// symbol restarts preview and focusing.
                 	if(sym.getType()==Symbol.CODE128||sym.getType()==Symbol.QRCODE){
                 		code=sym.getData().toString();
                 	 scanText.setText(sym.getType()+" barcode 1 result "+ sym.getData() ); 
@@ -184,7 +198,8 @@ public class CameraCodeActivity extends AbstractLoginActivity{
                 	}
                 }
                 
-                new  miniActivate (CameraCodeActivity.this).execute(code);
+                if (barcodeScanned)
+                    new  miniActivate (CameraCodeActivity.this).execute(code);
     
             }
         }

@@ -46,7 +46,10 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback {
         sh.setFormat(PixelFormat.TRANSPARENT);//背景透明
         //在SurfaceView上边画
         this.setZOrderOnTop(true);
-       
+        // Inflated from a layout: the frame takes the screen size, which CameraCodeActivity gives
+        // the other constructor.
+        w = getResources().getDisplayMetrics().widthPixels;
+        h = getResources().getDisplayMetrics().heightPixels;
     }
 
     @Override

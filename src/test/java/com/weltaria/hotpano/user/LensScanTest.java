@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.weltaria.hotpano.HotApplication;
 import com.weltaria.hotpano.R;
 
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,13 +37,19 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LensScanTest {
 	static final int W = 320, H = 240;
+	ActivityController<CameraCodeActivity> screen;
 	CameraCodeActivity scan;
 	ShadowCamera camera;
 
 	@Before
 	public void openScan() {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		scan = Robolectric.buildActivity(CameraCodeActivity.class).setup().get();
+		scan = (screen = Robolectric.buildActivity(CameraCodeActivity.class).setup()).get();
+		startPreview();
+	}
+
+	/** Gives the screen's camera its preview size and its preview's surface, as the device does. */
+	void startPreview() {
 		Camera c = ReflectionHelpers.getField(scan, "mCamera");
 		Camera.Parameters p = c.getParameters();
 		p.setPreviewSize(W, H);
@@ -53,18 +60,29 @@ public class LensScanTest {
 		assertTrue(camera.isPreviewing());
 	}
 
-	/** A camera preview frame (NV21: the grey Y800 plane, then colour) showing a QR code of text. */
-	static byte[] frame(String text) throws WriterException {
+	/** A camera preview frame (NV21: the grey Y800 plane, then colour) showing a code of text. */
+	static byte[] frame(BarcodeFormat format, String text) throws WriterException {
 		byte[] f = new byte[W * H * 3 / 2];
 		Arrays.fill(f, 0, W * H, (byte) 200);
 		if (text != null) {
-			BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 180, 180);
+			BitMatrix code = new MultiFormatWriter().encode(text, format, 300, 180);
 			for (int y = 0; y < 180; y++)
-				for (int x = 0; x < 180; x++)
-					if (qr.get(x, y))
-						f[(y + 30) * W + x + 70] = 20;
+				for (int x = 0; x < 300; x++)
+					if (code.get(x, y))
+						f[(y + 30) * W + x + 10] = 20;
 		}
 		return f;
+	}
+
+	static byte[] frame(String qr) throws WriterException {
+		return frame(BarcodeFormat.QR_CODE, qr);
+	}
+
+	void idleFor(int steps) throws InterruptedException {
+		for (int i = 0; i < steps && !scan.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
 	}
 
 	@Test
@@ -74,18 +92,30 @@ public class LensScanTest {
 		assertFalse(scan.isFinishing());
 		assertTrue(camera.isPreviewing());
 
+		// a product's EAN-13 is no lens code: scanning goes on, nothing is sent
+		camera.invokePreviewCallback(frame(BarcodeFormat.EAN_13, "4006381333931"));
+		assertTrue(camera.isPreviewing());
+		idleFor(20);
+		assertFalse(scan.isFinishing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
 		camera.invokePreviewCallback(frame("HM360-4711-0815"));
 		assertFalse(camera.isPreviewing());
 		assertTrue(((TextView) scan.findViewById(R.id.scanText)).getText().toString().contains("HM360-4711-0815"));
-		for (int i = 0; i < 200 && !scan.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		idleFor(200);
 		assertTrue(scan.isFinishing());
 		assertNotNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(scan.getString(R.string.user_activation_sucess).equals(ShadowToast.getTextOfLatestToast()));
 		HotApplication app = (HotApplication) RuntimeEnvironment.getApplication();
 		assertFalse(app.isHotmini() || app.isLm360());
+	}
+
+	@Test
+	public void scanningGoesOnAfterTheScreenComesBack() throws Exception {
+		screen.pause().resume();
+		startPreview();
+		camera.invokePreviewCallback(frame("HM360-4711-0815"));
+		assertTrue(((TextView) scan.findViewById(R.id.scanText)).getText().toString().contains("HM360-4711-0815"));
 	}
 
 	@Test
