@@ -454,7 +454,9 @@ public class UserActivity extends AbstractLoginActivity {
 			bitmap2 = scaleImg(bm, x, y);
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			bitmap2.compress(Bitmap.CompressFormat.PNG, 90, os);
-			bm.recycle();
+			// scaleImg hands back bm itself when it is already the button's size
+			if (bm != bitmap2)
+				bm.recycle();
 			ptoto = os.toByteArray();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -1,6 +1,7 @@
 package com.weltaria.hotpano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,10 +123,10 @@ public class UserTest {
 		assertEquals(email, c.getString(c.getColumnIndex("Email")));
 		c.close();
 
-		// a new nickname and a photo picked from the gallery
+		// a new nickname and a photo picked from the gallery, as big as the photo button
 		File picked = new File(app.getCacheDir(), "me.png");
 		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		user.findViewById(R.id.psimg).performClick();
 		Intent pick = shadowOf(user).getNextStartedActivity();
@@ -145,6 +146,8 @@ public class UserTest {
 		user.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(image));
 		user.findViewById(R.id.usersave).performClick();
 		awaitToast(user.getString(R.string.user_pic_modify));
+		tab.pause().resume(); // back on the tab: it shows the photo picked
+		assertFalse(((BitmapDrawable) ((ImageButton) user.findViewById(R.id.psimg)).getDrawable()).getBitmap().isRecycled());
 		await("nickname saved", () -> "Annie".equals(app.getNickName()));
 		IResult again = new AccountService().login(email, "secret1");
 		assertEquals("Annie", again.getData().getString("NickName"));
