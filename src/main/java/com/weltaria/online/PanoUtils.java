@@ -181,7 +181,7 @@ public class PanoUtils
 			Log.i("pano", "pano " + strResult.toString());
 			state = parseRetState(strResult);
 			// 状态为0表示仍在处理中，稍后重新查询
-			if ((state.equals("0")) && (this.polling)) {
+			if (("0".equals(state)) && (this.polling)) {
 				try {
 					Thread.sleep(4000L);
 					pollResult(panoId, result, callback);
@@ -190,18 +190,18 @@ public class PanoUtils
 					e.printStackTrace();
 				}
 			}
-			else if (state.equals("1")) {
+			else if ("1".equals(state)) {
 				callback.success(parsePano2kUrl(strResult), parsePano4kUrl(strResult), result);
-			} else if (state.equals("2")) {
+			} else if ("2".equals(state)) {
 				callback.failed(result);
 			}
-			else if (state.equals("3")) {
+			else if ("3".equals(state)) {
 				callback.failed(result);
 			}
-			else if (state.equals("4")) {
+			else if ("4".equals(state)) {
 				callback.failed(result);
 			}
-			else if (state.equals("-1")) {
+			else if ("-1".equals(state)) {
 				callback.failed(result);
 			}
 		}
