@@ -812,11 +812,11 @@ public class LocalActivity extends AbstractLoginActivity {
 				utils = new PanoUtils(LocalActivity.this, DevID);
 				utils.getPanoList(urls, lensType, new PanoCallback() {
 					@Override
-					public void success(String k21, String k42, int num) {
+					public void success(String url2k, String url4k, int num) {
 						// A success that arrives after a cancel is ignored, so nothing is saved.
 						if (threadStop) {
 							nowPano = num;
-							downLoadPano(k21, k42, num);
+							downLoadPano(url2k, url4k, num);
 							update.sendEmptyMessage(0);
 							// The label moves to the next job only while one remains. Example:
 							// with 3 jobs, success 3 sends no label update.
@@ -879,17 +879,17 @@ public class LocalActivity extends AbstractLoginActivity {
 	}
 
 	/**
-	 * num is 1-based. k21 is read as the stitched image url. Any error is only logged, so one bad
+	 * num is 1-based. url2k is read as the stitched image url. Any error is only logged, so one bad
 	 * download does not stop the batch.
 	 */
-	private void downLoadPano(String k21, String k42, int num) {
+	private void downLoadPano(String url2k, String url4k, int num) {
 		try {
 			String url = phUrls.get(num - 1);
 			String name = url.substring(url.indexOf("Thumbs") + 7,
 					url.length());
 			asyncImageLoader.setChangeUrl(url);
 
-			InputStream is = PanoUtils2.getImageStream(k21);
+			InputStream is = PanoUtils2.getImageStream(url2k);
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
