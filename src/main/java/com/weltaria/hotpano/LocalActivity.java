@@ -108,7 +108,7 @@ public class LocalActivity extends AbstractLoginActivity {
 	private static LocalActivity instance;
 	private PanoUtils utils;
 	private Handler handler;
-	private boolean threadStop;
+	private boolean keepRunning;
 	private Runnable batchPh;
 	private HandlerThread thread;
 	private List<Integer> phIntegers = new ArrayList<Integer>();// 记录要拼接的编号
@@ -371,9 +371,9 @@ public class LocalActivity extends AbstractLoginActivity {
 		cancleP.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Stops the worker at its next threadStop check and tells PanoUtils to stop. The
+				// Stops the worker at its next keepRunning check and tells PanoUtils to stop. The
 				// pending-count bar is swapped back for the batch button.
-				threadStop = false;
+				keepRunning = false;
 				nowPano = -1;
 				if (utils != null) {
 					utils.StopToStitch();
@@ -515,9 +515,9 @@ public class LocalActivity extends AbstractLoginActivity {
 		// Skips "Thumbs/" (7 characters), so ".../Thumbs/a.jpg" gives the name "a.jpg".
 		final String name = url.substring(url.indexOf("Thumbs") + 7,
 				url.length());
-		// threadStop true means the job may keep going. Every cancel path sets it false, and the
+		// keepRunning true means the job may keep going. Every cancel path sets it false, and the
 		// worker checks it before each upload, in the polling loop, and before the download.
-		threadStop = true;
+		keepRunning = true;
 		asyncImageLoader.setChangeUrl(url);
 		// Any value other than -1 marks a stitch in progress. The camera and video buttons refuse
 		// to start while it is set.
@@ -538,14 +538,14 @@ public class LocalActivity extends AbstractLoginActivity {
 						msg.arg1 = (k - 1) * 25;
 						update.sendMessage(msg);
 						HashMap params = getMap(url, k, uuid, lens);
-						if (threadStop) {
+						if (keepRunning) {
 							Result = helper.post(params, url3 + k + ".jpg");
 						}
 					}
-					// Polls every 5 s while status is "0". On "1" the loop exits with threadStop
-					// still true, so the result is downloaded. On "2", "3", "4" or "-1" threadStop
+					// Polls every 5 s while status is "0". On "1" the loop exits with keepRunning
+					// still true, so the result is downloaded. On "2", "3", "4" or "-1" keepRunning
 					// is cleared, so nothing is saved and the dialog just closes.
-					while (threadStop) {
+					while (keepRunning) {
 						String panoid = PanoUtils2.getPanoidFromJson(Result);
 						String pro = null;
 						params2.put("action", "panoprogress");
@@ -556,24 +556,24 @@ public class LocalActivity extends AbstractLoginActivity {
 							if (s.equals("1")) {
 								break;
 							} else if (s.equals("2")) {
-								threadStop = false;
+								keepRunning = false;
 								break;
 							} else if (s.equals("3")) {
-								threadStop = false;
+								keepRunning = false;
 								break;
 							} else if (s.equals("4")) {
-								threadStop = false;
+								keepRunning = false;
 								break;
 							} else if (s.equals("-1")) {
-								threadStop = false;
+								keepRunning = false;
 								break;
 							}
 						}
 						Thread.sleep(5000);
 					}
-					// Reached with threadStop true only when status "1" ended the poll and no
+					// Reached with keepRunning true only when status "1" ended the poll and no
 					// cancel came in.
-					if (threadStop) {
+					if (keepRunning) {
 						boolean IsPanoSize = app.isPanosize();
 						InputStream is = PanoUtils2.getImageStream(PanoUtils2
 								.getUrlFromJson(Result, IsPanoSize));
@@ -631,7 +631,7 @@ public class LocalActivity extends AbstractLoginActivity {
 
 	public void onlinePh() {
 		showDialog();
-		threadStop = true;
+		keepRunning = true;
 		isPiliang = true;
 		phThread = new Thread(new Runnable() {
 			@Override
@@ -650,7 +650,7 @@ public class LocalActivity extends AbstractLoginActivity {
 					}
 					// After a cancel the loop still runs to the end but skips every remaining
 					// entry.
-					if (!threadStop) {
+					if (!keepRunning) {
 						continue;
 					}
 					Message msg2 = new Message();
@@ -676,11 +676,11 @@ public class LocalActivity extends AbstractLoginActivity {
 							msg.arg1 = (k - 1) * 25;
 							update.sendMessage(msg);
 							HashMap params = getMap(url, k, uuid, lens);
-							if (threadStop) {
+							if (keepRunning) {
 								Result = helper.post(params, url3 + k + ".jpg");
 							}
 						}
-						while (threadStop) {
+						while (keepRunning) {
 							String pro = null;
 							String panoid = PanoUtils2
 									.getPanoidFromJson(Result);
@@ -689,7 +689,7 @@ public class LocalActivity extends AbstractLoginActivity {
 							pro = helper.postProgress(params2);
 							String s = PanoUtils2.getProFromJson(pro);
 							// Unlike the single-item path, every known non-"0" status ends polling
-							// with threadStop still true, so a download is always attempted next.
+							// with keepRunning still true, so a download is always attempted next.
 							if (!(s.equals("0"))) {
 								if (s.equals("1")) {
 									break;
@@ -705,7 +705,7 @@ public class LocalActivity extends AbstractLoginActivity {
 							}
 							Thread.sleep(5000);
 						}
-						if (threadStop) {
+						if (keepRunning) {
 							boolean IsPanoSize = app.isPanosize();
 							InputStream is = PanoUtils2.getImageStream(PanoUtils2
 									.getUrlFromJson(Result, IsPanoSize));
@@ -766,7 +766,7 @@ public class LocalActivity extends AbstractLoginActivity {
 	public void onlinePh(boolean deme) {
 		isPiliang = true;
 		nowPano = 0;
-		threadStop = true;
+		keepRunning = true;
 
 		phIntegers.clear();
 		phUrls.clear();
@@ -814,7 +814,7 @@ public class LocalActivity extends AbstractLoginActivity {
 					@Override
 					public void success(String url2k, String url4k, int num) {
 						// A success that arrives after a cancel is ignored, so nothing is saved.
-						if (threadStop) {
+						if (keepRunning) {
 							nowPano = num;
 							downLoadPano(url2k, url4k, num);
 							update.sendEmptyMessage(0);
@@ -928,15 +928,15 @@ public class LocalActivity extends AbstractLoginActivity {
 			progressDialog = CustomProgressDialog.createDialog(LocalActivity.this);
 			progressDialog.setMessage(getString(R.string.local_stitchnow));
 		}
-		// Cancel clears threadStop and removes batchPh only if it has not started yet. A running
-		// job ends at its next threadStop check.
+		// Cancel clears keepRunning and removes batchPh only if it has not started yet. A running
+		// job ends at its next keepRunning check.
 		progressDialog.getButtonCancle().setOnClickListener(
 				new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						if (progressDialog != null) {
-							threadStop = false;
+							keepRunning = false;
 							progressDialog.dismiss();
 							progressDialog = null;
 							nowPano = -1;
