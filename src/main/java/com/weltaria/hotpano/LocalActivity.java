@@ -1560,15 +1560,15 @@ public class LocalActivity extends AbstractLoginActivity {
 			// stitched items (type not 0). Returning true consumes every touch on the row.
 			convertView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					ViewHolder holder = (ViewHolder) arg0.getTag();
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-						x = arg1.getX();
+				public boolean onTouch(View v, MotionEvent event) {
+					ViewHolder holder = (ViewHolder) v.getTag();
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
+						x = event.getX();
 						if (holder.panodel != null) {
 							holder.panodel.setVisibility(View.GONE);
 						}
-					} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-						ux = arg1.getX();
+					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+						ux = event.getX();
 						if (holder.panodel != null) {
 							if (Math.abs(x - ux) > 20) {
 								holder.panodel.setVisibility(View.VISIBLE);
