@@ -763,7 +763,7 @@ public class LocalActivity extends AbstractLoginActivity {
 		phThread.start();
 	}
 
-	public void onlinePh(boolean deme) {
+	public void onlinePh(boolean batch) {
 		isPiliang = true;
 		nowPano = 0;
 		keepRunning = true;
@@ -966,7 +966,7 @@ public class LocalActivity extends AbstractLoginActivity {
 	 * carries the name, description, location and account. Returns an empty map when the url has
 	 * no row or any read fails.
 	 */
-	public HashMap getMap(String url, int i, String uuid, int len) {
+	public HashMap getMap(String url, int i, String uuid, int lens) {
 		HashMap params = new HashMap();
 		helper.getReadableDatabase();
 		Cursor c = helper.queryForUrl(url);
@@ -990,7 +990,7 @@ public class LocalActivity extends AbstractLoginActivity {
 				if (i == 4) {
 					params.put(PanoInfo.panoname, name);
 					params.put(PanoInfo.panodesc, description + " ");
-					params.put(PanoInfo.camerashot, "" + len);
+					params.put(PanoInfo.camerashot, "" + lens);
 					params.put(PanoInfo.imagenum, "4");
 					params.put(PanoInfo.upimagename, name);
 					// lat is sent as x and lng as y.
