@@ -874,8 +874,7 @@ public class LocalActivity extends AbstractLoginActivity {
 	 */
 	private String getName(String url) {
 		String url2 = url.replace("Thumbs", "FishEyeImages");
-		String url3 = url2.substring(0, url2.indexOf(".jpg")) + "_";
-		return url3;
+		return url2.substring(0, url2.indexOf(".jpg")) + "_";
 	}
 
 	/**
