@@ -105,8 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			db = getWritableDatabase();
 		}
 		// _id is AUTOINCREMENT, so sorting by it descending lists the newest rows first.
-		Cursor c = db.query(TBL_NAME, null, null, null, null, null, "_id desc");
-		return c;
+		return db.query(TBL_NAME, null, null, null, null, null, "_id desc");
 	}
 
 
@@ -121,16 +120,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		}
 		// The id is bound as text, for example 3 becomes "3", and matched against the integer
 		// album column.
-		Cursor c = db.query(TBL_NAME, null, "album = ?", new String[]{id+""}, null, null, "_id desc");
-		return c;
+		return db.query(TBL_NAME, null, "album = ?", new String[]{id+""}, null, null, "_id desc");
 	}
 
 	public Cursor queryUser(){
 		if(db == null){
 			db = getWritableDatabase();
 		}
-		Cursor c = db.query(TBL_NAME2, null, null, null, null, null, null);
-		return c;
+		return db.query(TBL_NAME2, null, null, null, null, null, null);
 	}
 
 	/**
@@ -141,8 +138,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		if(db == null){
 			db = getWritableDatabase();
 		}
-		Cursor c = db.query(TBL_NAME3, null, null, null, null, null, null);
-		return c;
+		return db.query(TBL_NAME3, null, null, null, null, null, null);
 	}
 
 	/**
@@ -156,8 +152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		}
 		// Album names are not declared unique, so the cursor can hold more than one row. The
 		// caller reads _id from it.
-		Cursor c = db.query(TBL_NAME3, null, "album = ?", new String[]{name}, null, null, null);
-		return c;
+		return db.query(TBL_NAME3, null, "album = ?", new String[]{name}, null, null, null);
 	}
 
 	/**
@@ -169,8 +164,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			db = getWritableDatabase();
 		}
 		// type is a text column. Photos saved by panoToSdcard get "1", and queryFish reads "0".
-		Cursor c = db.query(TBL_NAME, null, "type = ?", new String[]{ 1+""}, null, null, null);
-		return c;
+		return db.query(TBL_NAME, null, "type = ?", new String[]{ 1+""}, null, null, null);
 	}
 
 	/**
@@ -181,8 +175,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		if(db == null){
 			db = getWritableDatabase();
 		}
-		Cursor c = db.query(TBL_NAME, null, "type = ?", new String[]{ 0+""}, null, null, null);
-		return c;
+		return db.query(TBL_NAME, null, "type = ?", new String[]{ 0+""}, null, null, null);
 	}
 
 
@@ -195,8 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		if(db == null){
 			db = getWritableDatabase();
 		}
-		Cursor c = db.query(TBL_NAME, null, "thumbnailUrl=?", new String[]{url}, null, null, null);
-		return c;
+		return db.query(TBL_NAME, null, "thumbnailUrl=?", new String[]{url}, null, null, null);
 	}
 
 	/**
