@@ -168,10 +168,10 @@ public static File getFile(String folder, String name, boolean createNew) {
 	 * 创建一个bitmap对象
 	 * @param folder sd卡中用于存放数据的文件夹(自定义)
 	 * @param name 文件名称(自定义)
-	 * @param simpleSize 图片压缩倍数 1为原图 2为原图的一半  
+	 * @param sampleSize 图片压缩倍数 1为原图 2为原图的一半  
 	 * @return
 	 */
-	public static Bitmap readBitmap(String folder, String name, int simpleSize) {
+	public static Bitmap readBitmap(String folder, String name, int sampleSize) {
 		Bitmap bitmap = null;
 		try {
 			File f = getFile(folder, name, false);
@@ -187,11 +187,11 @@ public static File getFile(String folder, String name, boolean createNew) {
 				options.inJustDecodeBounds = true;//先获取，看看原尺寸是多少（这时不会真的去解码，只是得到meta data的数据。这一步很快就结束。）
 				BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
 				//尺寸较大或需要压缩时使用RGB_565
-				if((options.outWidth >= 800&&options.outHeight >= 400)||simpleSize >1) options.inPreferredConfig = Bitmap.Config.RGB_565;
+				if((options.outWidth >= 800&&options.outHeight >= 400)||sampleSize >1) options.inPreferredConfig = Bitmap.Config.RGB_565;
 				// This overrides the caller's value. A 4000x2000 image always decodes at sample 2,
 				// giving 2000x1000, even if 4 was asked for.
-				if(options.outWidth >= 4000&&options.outHeight >= 2000) simpleSize = 2;
-				options.inSampleSize = simpleSize;
+				if(options.outWidth >= 4000&&options.outHeight >= 2000) sampleSize = 2;
+				options.inSampleSize = sampleSize;
 				options.inJustDecodeBounds = false;//真正解码
 				
 				bitmap = BitmapFactory.decodeStream(new BufferedInputStream(inputStream, 5*1024), null, options);
@@ -337,7 +337,7 @@ public static File getFile(String folder, String name, boolean createNew) {
 	/**
 	 * 读取本地图片，文件不存在时使用指定的资源图片
 	 */
-	public static Bitmap getLoacalBitmap(String url , Activity mActivity ,int bgShortW) {
+	public static Bitmap getLoacalBitmap(String url , Activity mActivity ,int resId) {
 		Bitmap bitmap = null;
 		try {
 			FileInputStream fis = new FileInputStream(url);
@@ -345,7 +345,7 @@ public static File getFile(String folder, String name, boolean createNew) {
 
 		} catch (FileNotFoundException e) {
 			Resources res = mActivity.getResources();
-			bitmap = PanoUtils2.readBitMap(res, bgShortW);
+			bitmap = PanoUtils2.readBitMap(res, resId);
 
 		}catch (Exception e) {
 			e.printStackTrace();
