@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-9: stitching fish-eye rows through the stitching cloud (the stand-in server). */
+/** Stitching fish-eye rows through the stitching cloud (the stand-in server). */
 @RunWith(RobolectricTestRunner.class)
 public class StitchTest {
 
@@ -116,7 +116,7 @@ public class StitchTest {
 		return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(id));
 	}
 
-	/** Job 7: the batch button asks the cloud for the app key, is refused, and the batch ends. */
+	/** The batch button asks the cloud for the app key, is refused, and the batch ends. */
 	@Test
 	public void batchIsRefusedByTheAppKeyCheck() throws Exception {
 		String a = fishEye("Batch1", 0), b = fishEye("Batch2", 0);
@@ -131,7 +131,7 @@ public class StitchTest {
 		assertTrue(new File(parts("Batch1")[3]).exists());
 	}
 
-	/** Job 7: the cancel icon, tapped before the cloud has answered the batch, ends it at once. */
+	/** The cancel icon, tapped before the cloud has answered the batch, ends it at once. */
 	@Test
 	public void batchIsCancelledAtOnce() throws Exception {
 		fishEye("Quick", 0);
@@ -145,7 +145,7 @@ public class StitchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 8, single: creteDialog(index) asks (not on Wi-Fi), stitches, saves and clears the parts. */
+	/** Single: creteDialog(index) asks (not on Wi-Fi), stitches, saves and clears the parts. */
 	@Test
 	public void singleStitchSavesThePanorama() throws Exception {
 		String thumb = fishEye("Single", 0);
@@ -162,7 +162,7 @@ public class StitchTest {
 		}
 	}
 
-	/** Job 8, single, error path: without its last part the upload gets no answer, and the stitch fails. */
+	/** Single, error path: without its last part the upload gets no answer, and the stitch fails. */
 	@Test
 	public void singleStitchWithoutItsLastPartFails() throws Exception {
 		String thumb = fishEye("NoLast", 4);
@@ -174,7 +174,7 @@ public class StitchTest {
 		assertTrue(new File(parts("NoLast")[0]).exists());
 	}
 
-	/** Job 8, single, on the Wi-Fi of a device without a mobile radio: it starts at once; cancel stops it. */
+	/** Single, on the Wi-Fi of a device without a mobile radio: it starts at once; cancel stops it. */
 	@Test
 	public void singleStitchOnWifiStartsAtOnceAndIsCancelled() throws Exception {
 		String thumb = fishEye("Wifi", 0);
@@ -198,7 +198,7 @@ public class StitchTest {
 		assertTrue(new File(parts("Wifi")[0]).exists());
 	}
 
-	/** Job 8, sequential (onlinePh(), which nothing in the app starts): a row is stitched and saved;
+	/** Sequential (onlinePh(), which nothing in the app starts): a row is stitched and saved;
 	 * a row that lacks a part fails and stops the run before the next row. One stitched row a run:
 	 * the list the worker walks is reloaded on the main thread after each success. */
 	@Test
@@ -221,7 +221,7 @@ public class StitchTest {
 		assertTrue(new File(parts("Later")[0]).exists());
 	}
 
-	/** Job 9: getPano uploads the parts and gives the panoid, or through the callback both URLs. */
+	/** getPano uploads the parts and gives the panoid, or through the callback both URLs. */
 	@Test
 	public void onlineClientStitches() throws Exception {
 		fishEye("Client", 0);
@@ -233,7 +233,7 @@ public class StitchTest {
 		assertTrue(got.get(0), got.get(0).matches("success http://.*2k.* http://.*4k.* 1"));
 	}
 
-	/** Job 9's error paths: a missing part gets no answer, yet the panorama is sent and fails; StopToStitch
+	/** getPano's error paths: a missing part gets no answer, yet the panorama is sent and fails; StopToStitch
 	 * ends the polling. */
 	@Test
 	public void onlineClientFailsAndStops() throws Exception {
