@@ -84,7 +84,7 @@ public class UserActivity extends AbstractLoginActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.app = (HotApplication) this.getApplication();
-		sp = getSharedPreferences("com.weltaria.hotpano", 0);
+		sp = getSharedPreferences("com.weltaria.hotpano", Context.MODE_PRIVATE);
 		showuserReceiver = new ShowUserReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.weltaria.hotpano.UserActivity");
