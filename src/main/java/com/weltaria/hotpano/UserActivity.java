@@ -462,13 +462,13 @@ public class UserActivity extends AbstractLoginActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	protected Bitmap scaleImg(Bitmap bm, int newWidth1, int newHeight1) {
+	protected Bitmap scaleImg(Bitmap bm, int newWidth, int newHeight) {
 		// 获得图片的宽高
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		// 计算缩放比例
-		float scaleWidth = ((float) newWidth1) / width;
-		float scaleHeight = ((float) newHeight1) / height;
+		float scaleWidth = ((float) newWidth) / width;
+		float scaleHeight = ((float) newHeight) / height;
 		// 取得想要缩放的matrix参数
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
