@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15, the user tab, and the account rules it rests on, against the stand-in server. */
+/** The user tab, and the account rules it rests on, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTest {
 

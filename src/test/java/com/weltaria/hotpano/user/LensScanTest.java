@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 16: the lens code scan. Lens activation (lenscode_activate) always refuses. */
+/** The lens code scan. Lens activation (lenscode_activate) always refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LensScanTest {
 	static final int W = 320, H = 240;
