@@ -84,7 +84,7 @@ public class UserActivity extends AbstractLoginActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.app = (HotApplication) this.getApplication();
-		sp = getSharedPreferences("com.weltaria.hotpano", 0);
+		sp = getSharedPreferences("com.weltaria.hotpano", Context.MODE_PRIVATE);
 		showuserReceiver = new ShowUserReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.weltaria.hotpano.UserActivity");
@@ -462,19 +462,18 @@ public class UserActivity extends AbstractLoginActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	protected Bitmap scaleImg(Bitmap bm, int newWidth1, int newHeight1) {
+	protected Bitmap scaleImg(Bitmap bm, int newWidth, int newHeight) {
 		// 获得图片的宽高
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		// 计算缩放比例
-		float scaleWidth = ((float) newWidth1) / width;
-		float scaleHeight = ((float) newHeight1) / height;
+		float scaleWidth = ((float) newWidth) / width;
+		float scaleHeight = ((float) newHeight) / height;
 		// 取得想要缩放的matrix参数
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 	}
 
 	@Override
