@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: each row of the More tab does its work. */
+/** Each row of the More tab does its work. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 14: the map button of the local and community tabs opens the list of located panoramas. */
+/** The map button of the local and community tabs opens the list of located panoramas. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
