@@ -134,17 +134,11 @@ public class AppStart extends Activity {
 								app.setOnline(true);
 								saveAccount();
 							}
-							Handler myhandler = AppStart.this.myhandler;
-							Message msg = new Message();
-							msg.what = 1;
 							myhandler.sendEmptyMessageDelayed(1, 800);
 						}else{
 							// Offline: restore the last stored account
 							app.setOnline(true);
 							saveAccount();
-							Handler myhandler = AppStart.this.myhandler;
-							Message msg = new Message();
-							msg.what = 1;
 							myhandler.sendEmptyMessageDelayed(1, 800);
 						}
 					}
@@ -152,9 +146,6 @@ public class AppStart extends Activity {
 				Thread thread=new Thread(run);
 				thread.start();
 			}else{
-				Handler myhandler = AppStart.this.myhandler;
-				Message msg = new Message();
-				msg.what = 1;
 				myhandler.sendEmptyMessageDelayed(1, 800);
 			}
 		}
