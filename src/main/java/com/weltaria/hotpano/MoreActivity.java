@@ -128,7 +128,7 @@ public class MoreActivity extends AbstractLoginActivity{
 	 line.setLayoutParams(layoutParams);
 	 line.setBackgroundColor(getResources().getColor(R.color.black));
 	 
-	 	View view = (View) LayoutInflater.from(this).inflate(R.layout.more_item, null);
+	 	View view = LayoutInflater.from(this).inflate(R.layout.more_item, null);
 		view.setOnClickListener(listonClicklistener);
 		view.setFocusable(true);
 		view.setClickable(true);
