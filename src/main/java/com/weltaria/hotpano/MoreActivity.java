@@ -22,6 +22,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.weltaria.hotpano.entity.Constants;
 import com.weltaria.hotpano.more.AboutActivity;
 import com.weltaria.hotpano.more.AboutPanoActivity;
 import com.weltaria.hotpano.more.HelpActivity;
@@ -346,7 +347,7 @@ public class MoreActivity extends AbstractLoginActivity{
 
 		@Override
 		protected Void doTask(MoreActivity target, Object... params) {
-			String code ="1.2.0";
+			String code =Constants.APP_VERSION;
 			
 			IResult result = accountService.update(code);
 				try {
