@@ -2,6 +2,7 @@ package com.weltaria.hotpano.more;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -76,7 +77,7 @@ public class HelpActivity extends Activity {
 		}
 		
 		// 记录使用次数
-		SharedPreferences sp = getSharedPreferences("com.weltaria.hotpano", 0);
+		SharedPreferences sp = getSharedPreferences("com.weltaria.hotpano", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// Counts how often this screen is created, under "use_count".
 		int c = sp.getInt("use_count", 0);
