@@ -81,7 +81,7 @@ public class HelpActivity extends Activity {
 		SharedPreferences.Editor editor = sp.edit();
 		// Counts how often this screen is created, under "use_count".
 		int c = sp.getInt("use_count", 0);
-		int nc = Integer.valueOf(c) + 1;
+		int nc = c + 1;
 		editor.putInt("use_count", nc);
 		editor.commit();
 		
