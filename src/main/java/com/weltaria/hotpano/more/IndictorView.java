@@ -103,14 +103,12 @@ public class IndictorView extends View {
 			// We were told how big to be
 			result = specSize;
 		} else {
-			float temp = circleNumber;
 			float circleNum = circleNumber;
 			float padding = getPaddingLeft() + getPaddingRight();
 			float circle = circleNum * 2 * radius;
 			// Each gap is circlePadding; with 5 dots this gives a width of 60 + 200 + 1 = 261
 			// without padding.
-			float height = circlePadding;
-			float indicatory = circle + (circleNum - 1) * height;
+			float indicatory = circle + (circleNum - 1) * circlePadding;
 			result = (int) (indicatory + padding + 1);// 取整+1
 
 			if (specMode == MeasureSpec.AT_MOST) {
