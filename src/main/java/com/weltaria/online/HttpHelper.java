@@ -27,7 +27,6 @@ public class HttpHelper
 
 	public String post(Map map, String filePath) throws UnsupportedEncodingException
 	{
-		String url = this.url;
 		map.put("hellokey", "YOUR_HELLO_KEY");
 		map.put("action", "panoimgup");
 		HttpPost httpRequest = new HttpPost(url);
@@ -35,7 +34,6 @@ public class HttpHelper
 		MultipartEntity mpe = new MultipartEntity();
 		FileBody fb = new FileBody(file);
 		mpe.addPart("userfile", fb);
-		ArrayList params = new ArrayList();
 		for (Iterator localIterator = map.entrySet().iterator(); localIterator
 				.hasNext();)
 		{
@@ -65,7 +63,6 @@ public class HttpHelper
 
 	public String postProgress(Map map) throws UnsupportedEncodingException
 	{
-		String url = this.url;
 		map.put("hellokey", "YOUR_HELLO_KEY");
 		HttpPost httpRequest = new HttpPost(url);
 		List params = new ArrayList();
