@@ -12,7 +12,6 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -44,7 +43,7 @@ public class HttpHelper
 
 		String strResult = null;
 		try {
-			((HttpEntityEnclosingRequestBase) httpRequest).setEntity(mpe);
+			httpRequest.setEntity(mpe);
 
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpRequest);
@@ -76,8 +75,7 @@ public class HttpHelper
 		}
 		String strResult = null;
 		try {
-			((HttpEntityEnclosingRequestBase) httpRequest)
-					.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpRequest);
