@@ -33,10 +33,10 @@ public class HttpHelper
 		MultipartEntity mpe = new MultipartEntity();
 		FileBody fb = new FileBody(file);
 		mpe.addPart("userfile", fb);
-		for (Iterator localIterator = map.entrySet().iterator(); localIterator
+		for (Iterator iterator = map.entrySet().iterator(); iterator
 				.hasNext();)
 		{
-			Map.Entry me = (Map.Entry) localIterator.next();
+			Map.Entry me = (Map.Entry) iterator.next();
 			StringBody sb = new StringBody((String) me.getValue());
 			mpe.addPart((String) me.getKey(), sb);
 		}
@@ -65,10 +65,10 @@ public class HttpHelper
 		map.put("hellokey", "YOUR_HELLO_KEY");
 		HttpPost httpRequest = new HttpPost(url);
 		List params = new ArrayList();
-		for (Iterator localIterator = map.entrySet().iterator(); localIterator
+		for (Iterator iterator = map.entrySet().iterator(); iterator
 				.hasNext();)
 		{
-			Map.Entry me = (Map.Entry) localIterator.next();
+			Map.Entry me = (Map.Entry) iterator.next();
 			BasicNameValuePair bn = new BasicNameValuePair((String) me.getKey(),
 					(String) me.getValue());
 			params.add(bn);
