@@ -148,7 +148,7 @@ public class PanoUtils
 		if (index == 4) {
 			param.put("panoname", fileName);
 			param.put("panodesc", " ");
-			param.put("imagetype", new StringBuilder(String.valueOf(panoType)).toString());
+			param.put("imagetype", String.valueOf(panoType));
 			param.put("imagenum", "4");
 			param.put("upimagename", fileName);
 			param.put("x", x);
@@ -166,7 +166,7 @@ public class PanoUtils
 		param.put("Lang", Locale.getDefault().getLanguage());
 		param.put("AppName", "HotPano");
 		param.put("AppVersion", version);
-		param.put("imagecode", new StringBuilder(String.valueOf(index)).toString());
+		param.put("imagecode", String.valueOf(index));
 
 		param.put("imageformat", ImageFormat);
 		return (HashMap) param;
@@ -178,7 +178,7 @@ public class PanoUtils
 		String state;
 		if (strResult != null)
 		{
-			Log.i("pano", "pano " + strResult.toString());
+			Log.i("pano", "pano " + strResult);
 			state = parseRetState(strResult);
 			// 状态为0表示仍在处理中，稍后重新查询
 			if (("0".equals(state)) && (this.polling)) {
