@@ -137,8 +137,7 @@ public class PanoUtils
 			}
 		}
 
-		String panoId = parsePanoId(result);
-		return panoId;
+		return parsePanoId(result);
 	}
 
 	private HashMap buildUploadParams(int index, String fileName, String guid, int panoType, String ImageFormat, String x, String y, String version)
@@ -288,8 +287,7 @@ public class PanoUtils
 	public String getPano(String[] filesPath, int index, String imgFormat, String x, String y, String version)
 	{
 		String guid = UUID.randomUUID().toString();
-		String panoId = uploadImages(filesPath, guid, index, imgFormat, x, y, version);
-		return panoId;
+		return uploadImages(filesPath, guid, index, imgFormat, x, y, version);
 	}
 
 	public void getPano(String[] filesPath, int index, PanoCallback callback, String x, String y, String version)
