@@ -142,7 +142,7 @@ public class PanoUtils
 
 	private HashMap buildUploadParams(int index, String fileName, String guid, int panoType, String ImageFormat, String x, String y, String version)
 	{
-		Map param = new HashMap();
+		HashMap param = new HashMap();
 		// 最后一张图片附带全景信息
 		if (index == 4) {
 			param.put("panoname", fileName);
@@ -168,7 +168,7 @@ public class PanoUtils
 		param.put("imagecode", String.valueOf(index));
 
 		param.put("imageformat", ImageFormat);
-		return (HashMap) param;
+		return param;
 	}
 
 	final void pollResult(String panoId, int result, PanoCallback callback)
