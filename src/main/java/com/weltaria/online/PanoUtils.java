@@ -279,29 +279,29 @@ public class PanoUtils
 		return null;
 	}
 
-	public String getPano(String[] filesPath, int index, String x, String y, String version)
+	public String getPano(String[] filesPath, int panoType, String x, String y, String version)
 	{
-		return getPano(filesPath, index, this.IMG_JPG, x, y, version);
+		return getPano(filesPath, panoType, this.IMG_JPG, x, y, version);
 	}
 
-	public String getPano(String[] filesPath, int index, String imgFormat, String x, String y, String version)
+	public String getPano(String[] filesPath, int panoType, String imgFormat, String x, String y, String version)
 	{
 		String guid = UUID.randomUUID().toString();
-		return uploadImages(filesPath, guid, index, imgFormat, x, y, version);
+		return uploadImages(filesPath, guid, panoType, imgFormat, x, y, version);
 	}
 
-	public void getPano(String[] filesPath, int index, PanoCallback callback, String x, String y, String version)
+	public void getPano(String[] filesPath, int panoType, PanoCallback callback, String x, String y, String version)
 	{
-		getPano(filesPath, index, this.IMG_JPG, callback, x, y, version);
+		getPano(filesPath, panoType, this.IMG_JPG, callback, x, y, version);
 	}
 
-	public void getPano(String[] filesPath, int index, String imgFormat, PanoCallback callback, String x, String y, String version)
+	public void getPano(String[] filesPath, int panoType, String imgFormat, PanoCallback callback, String x, String y, String version)
 	{
 		String guid = UUID.randomUUID().toString();
 		String result = null;
 		for (int i = 0; i < 4; ++i) {
 			File picFile = new File(filesPath[i]);
-			HashMap map = buildUploadParams(i + 1, picFile.getName(), guid, index, imgFormat, x, y, version);
+			HashMap map = buildUploadParams(i + 1, picFile.getName(), guid, panoType, imgFormat, x, y, version);
 
 			try {
 				result = this.httpHelper.post(map, filesPath[i]);
@@ -315,12 +315,12 @@ public class PanoUtils
 		this.startTask.run();
 	}
 
-	public void getPanoList(String[][] filesPath, int index, PanoCallback callback, String[] x, String[] y, String version)
+	public void getPanoList(String[][] filesPath, int panoType, PanoCallback callback, String[] x, String[] y, String version)
 	{
-		getPanoList(filesPath, index, this.IMG_JPG, callback, x, y, version);
+		getPanoList(filesPath, panoType, this.IMG_JPG, callback, x, y, version);
 	}
 
-	public void getPanoList(String[][] filesPath, int index, String imgFormat, PanoCallback callback, String[] x, String[] y, String version)
+	public void getPanoList(String[][] filesPath, int panoType, String imgFormat, PanoCallback callback, String[] x, String[] y, String version)
 	{
 		String guid = UUID.randomUUID().toString();
 		this.callback = callback;
@@ -335,7 +335,7 @@ public class PanoUtils
 					for (int j = 0; j < 4; ++j) {
 						if (this.polling) {
 							File picFile = new File(filesPath[i][j]);
-							HashMap map = buildUploadParams( j + 1,picFile.getName(), guid, index, imgFormat, x[i], y[i], version);
+							HashMap map = buildUploadParams( j + 1,picFile.getName(), guid, panoType, imgFormat, x[i], y[i], version);
 							
 							try {
 								Log.i("pano","pano " + map.toString());
