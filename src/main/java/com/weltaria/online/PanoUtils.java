@@ -171,7 +171,7 @@ public class PanoUtils
 		return param;
 	}
 
-	final void pollResult(String panoId, int result, PanoCallback callback)
+	final void pollResult(String panoId, int number, PanoCallback callback)
 	{
 		String strResult = queryProgress(panoId);
 		String state;
@@ -183,25 +183,25 @@ public class PanoUtils
 			if (("0".equals(state)) && (this.polling)) {
 				try {
 					Thread.sleep(4000L);
-					pollResult(panoId, result, callback);
+					pollResult(panoId, number, callback);
 				}
 				catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 			else if ("1".equals(state)) {
-				callback.success(parsePano2kUrl(strResult), parsePano4kUrl(strResult), result);
+				callback.success(parsePano2kUrl(strResult), parsePano4kUrl(strResult), number);
 			} else if ("2".equals(state)) {
-				callback.failed(result);
+				callback.failed(number);
 			}
 			else if ("3".equals(state)) {
-				callback.failed(result);
+				callback.failed(number);
 			}
 			else if ("4".equals(state)) {
-				callback.failed(result);
+				callback.failed(number);
 			}
 			else if ("-1".equals(state)) {
-				callback.failed(result);
+				callback.failed(number);
 			}
 		}
 	}
