@@ -122,12 +122,12 @@ public class PanoUtils
 		return result;
 	}
 
-	private String uploadImages(String[] picPath, String guid, int panoType, String ImageFormat, String x, String y, String version)
+	private String uploadImages(String[] picPath, String guid, int panoType, String imgFormat, String x, String y, String version)
 	{
 		String result = null;
 		for (int i = 0; i < 4; ++i) {
 			File picFile = new File(picPath[i]);
-			Map param = buildUploadParams(i + 1, picFile.getName(), guid, panoType, ImageFormat, x, y, version);
+			Map param = buildUploadParams(i + 1, picFile.getName(), guid, panoType, imgFormat, x, y, version);
 			try {
 				Log.i("pano", "pano 123");
 				result = httpHelper.post(param, picPath[i]);
@@ -140,7 +140,7 @@ public class PanoUtils
 		return parsePanoId(result);
 	}
 
-	private HashMap buildUploadParams(int index, String fileName, String guid, int panoType, String ImageFormat, String x, String y, String version)
+	private HashMap buildUploadParams(int index, String fileName, String guid, int panoType, String imgFormat, String x, String y, String version)
 	{
 		HashMap param = new HashMap();
 		// 最后一张图片附带全景信息
@@ -167,7 +167,7 @@ public class PanoUtils
 		param.put("AppVersion", version);
 		param.put("imagecode", String.valueOf(index));
 
-		param.put("imageformat", ImageFormat);
+		param.put("imageformat", imgFormat);
 		return param;
 	}
 
