@@ -96,7 +96,7 @@ public class CameraActivity extends Activity {
 		// The static instance is set here and cleared in onDestroy. It is null before creation and
 		// after destruction.
 		m_instance = this;
-		PanoCamera.instance().setWindowManager((WindowManager)getSystemService("window"));
+		PanoCamera.instance().setWindowManager((WindowManager)getSystemService(Context.WINDOW_SERVICE));
 		PanoCamera.instance().setContentResolver(getContentResolver());
 		left=(Button) this.findViewById(R.id.left);
 		iv_fanxiang=(ImageView) this.findViewById(R.id.fanxiang);
@@ -129,7 +129,7 @@ public class CameraActivity extends Activity {
 		RelativeLayout.LayoutParams lp =
 				new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_TOP, R.id.test);
-		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		line.setImageResource(R.drawable.profile_line);
 		image_bg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		((RelativeLayout) findViewById(R.id.nr)).addView(line, lp);
@@ -377,7 +377,7 @@ public class CameraActivity extends Activity {
 		RelativeLayout.LayoutParams lp1 =
 				new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp1.addRule(RelativeLayout.ALIGN_TOP, R.id.test);
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		((RelativeLayout) findViewById(R.id.nr)).addView(ivquan3, lp1);
 		((RelativeLayout) findViewById(R.id.nr)).addView(ivquan2, lp1);
 		((RelativeLayout) findViewById(R.id.nr)).addView(ivquan, lp1);
