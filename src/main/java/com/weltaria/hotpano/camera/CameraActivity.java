@@ -14,7 +14,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -461,10 +460,7 @@ public class CameraActivity extends Activity {
 			helper.getWritableDatabase();
 			helper.insert(values);
 			helper.close();
-			Handler update = LocalActivity.getinstance().update;
-			Message msg = new Message();
-			msg.what=0;
-			update.sendEmptyMessage(0);
+			LocalActivity.getinstance().update.sendEmptyMessage(0);
 		}
 		m_instance =null;		
 		mRenderer=null;
