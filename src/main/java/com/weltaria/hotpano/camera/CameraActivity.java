@@ -60,7 +60,7 @@ public class CameraActivity extends Activity {
 	static CameraActivity m_instance ;
 	int picount=1;
 	boolean canTake=true;
-	boolean boolc=true;
+	boolean canStart=true;
 	private boolean close= true;
 	private Handler myHandler= new Handler();
 	private double yaw2;
@@ -140,11 +140,11 @@ public class CameraActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// boolc is never set back in this class, so the button can start only one capture.
+				// canStart is never set back in this class, so the button can start only one capture.
 				// Later shots come from the timed auto-capture.
-				if (canTake&&boolc){
+				if (canTake&&canStart){
 					canTake = false;
-					boolc=false;
+					canStart=false;
 
 					progress.setVisibility(View.VISIBLE);
 					// This freezes the yaw last seen while level as the radar reference for
