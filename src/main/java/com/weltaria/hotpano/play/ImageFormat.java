@@ -337,8 +337,7 @@ public static class ImageBlock
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 1;
 		options.inPreferredConfig=Config.RGB_565;
-		Bitmap bm=BitmapFactory.decodeByteArray(this.data, 0, this.data.length,options);
-		return bm;
+		return BitmapFactory.decodeByteArray(this.data, 0, this.data.length,options);
 	}
 	
 	public int getSize(){
