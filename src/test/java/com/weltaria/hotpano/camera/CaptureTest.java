@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 10: capture. Lens activation always refuses, so the capture screen is started directly. */
+/** Capture. Lens activation always refuses, so the capture screen is started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 	final Context app = RuntimeEnvironment.getApplication();
