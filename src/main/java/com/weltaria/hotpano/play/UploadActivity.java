@@ -19,6 +19,7 @@ import com.weltaria.hotpano.R;
 import com.weltaria.hotpano.user.AbstractLoginActivity;
 import com.weltaria.hotpano.user.AccountService;
 import com.weltaria.hotpano.user.FormFile;
+import com.weltaria.hotpano.user.HttpResult;
 import com.weltaria.hotpano.user.IResult;
 import com.weltaria.hotpano.user.NetworkWeakAsyncTask;
 import com.weltaria.hotpano.utils.DatabaseHelper;
@@ -184,7 +185,7 @@ public class UploadActivity extends AbstractLoginActivity {
 		@Override
 		protected Void doTask(UploadActivity target, Object... params) {
 			IResult result = accountService.createid(app.getAccountID(), app.getUserKey(), url);
-			if (result.getRetState() == 1) {
+			if (result.getRetState() == HttpResult.SUCCESS) {
 
 				// 上传原图路径，而不是缩略图
 				String url2 = url.replace("/Thumbs/", "/Images/");
@@ -202,7 +203,7 @@ public class UploadActivity extends AbstractLoginActivity {
 			} else {
 				// Only state 0 shows the server message; any other failure state ends silently.
 				switch (result.getRetState()) {
-				case 0: {
+				case HttpResult.FAIL: {
 					target.toast(result.getMessage());
 					break;
 				}
@@ -230,11 +231,11 @@ public class UploadActivity extends AbstractLoginActivity {
 			String ispublic = (String) params[2];
 			// lng and lat come from getName and are null if no row was found.
 			IResult result = accountService.updatePanoif(app.getAccountID(), app.getUserKey(), panoid, name, description, ispublic, lng, lat);
-			if (result.getRetState() == 1) {
+			if (result.getRetState() == HttpResult.SUCCESS) {
 				uploadComplete();
 			} else {
 				switch (result.getRetState()) {
-				case 0: {
+				case HttpResult.FAIL: {
 					target.toast(result.getMessage());
 					break;
 				}
@@ -265,7 +266,7 @@ public class UploadActivity extends AbstractLoginActivity {
 			String panoid = (String) params[1];
 			FormFile ff = new FormFile("123", photo, "456");
 			IResult result = accountService.uploadPano(ff, app.getAccountID(), app.getUserKey(), panoid);
-			if (result.getRetState() == 1) {
+			if (result.getRetState() == HttpResult.SUCCESS) {
 				try {
 					panourl = getPanoUrl(result.getData().toString());
 				} catch (JSONException e) {
@@ -281,7 +282,7 @@ public class UploadActivity extends AbstractLoginActivity {
 				handler.sendMessage(mes);
 			} else {
 				switch (result.getRetState()) {
-				case 0: {
+				case HttpResult.FAIL: {
 					target.toast(result.getMessage());
 					break;
 				}
