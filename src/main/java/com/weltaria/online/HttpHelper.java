@@ -12,7 +12,6 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -27,7 +26,6 @@ public class HttpHelper
 
 	public String post(Map map, String filePath) throws UnsupportedEncodingException
 	{
-		String url = this.url;
 		map.put("hellokey", "YOUR_HELLO_KEY");
 		map.put("action", "panoimgup");
 		HttpPost httpRequest = new HttpPost(url);
@@ -35,18 +33,17 @@ public class HttpHelper
 		MultipartEntity mpe = new MultipartEntity();
 		FileBody fb = new FileBody(file);
 		mpe.addPart("userfile", fb);
-		ArrayList params = new ArrayList();
-		for (Iterator localIterator = map.entrySet().iterator(); localIterator
+		for (Iterator iterator = map.entrySet().iterator(); iterator
 				.hasNext();)
 		{
-			Map.Entry me = (Map.Entry) localIterator.next();
+			Map.Entry me = (Map.Entry) iterator.next();
 			StringBody sb = new StringBody((String) me.getValue());
 			mpe.addPart((String) me.getKey(), sb);
 		}
 
 		String strResult = null;
 		try {
-			((HttpEntityEnclosingRequestBase) httpRequest).setEntity(mpe);
+			httpRequest.setEntity(mpe);
 
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpRequest);
@@ -65,22 +62,20 @@ public class HttpHelper
 
 	public String postProgress(Map map) throws UnsupportedEncodingException
 	{
-		String url = this.url;
 		map.put("hellokey", "YOUR_HELLO_KEY");
 		HttpPost httpRequest = new HttpPost(url);
 		List params = new ArrayList();
-		for (Iterator localIterator = map.entrySet().iterator(); localIterator
+		for (Iterator iterator = map.entrySet().iterator(); iterator
 				.hasNext();)
 		{
-			Map.Entry me = (Map.Entry) localIterator.next();
+			Map.Entry me = (Map.Entry) iterator.next();
 			BasicNameValuePair bn = new BasicNameValuePair((String) me.getKey(),
 					(String) me.getValue());
 			params.add(bn);
 		}
 		String strResult = null;
 		try {
-			((HttpEntityEnclosingRequestBase) httpRequest)
-					.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpRequest);

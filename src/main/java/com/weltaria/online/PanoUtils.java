@@ -122,12 +122,12 @@ public class PanoUtils
 		return result;
 	}
 
-	private String uploadImages(String[] picPath, String guid, int panoType, String ImageFormat, String x, String y, String version)
+	private String uploadImages(String[] picPath, String guid, int panoType, String imgFormat, String x, String y, String version)
 	{
 		String result = null;
 		for (int i = 0; i < 4; ++i) {
 			File picFile = new File(picPath[i]);
-			Map param = buildUploadParams(i + 1, picFile.getName(), guid, panoType, ImageFormat, x, y, version);
+			Map param = buildUploadParams(i + 1, picFile.getName(), guid, panoType, imgFormat, x, y, version);
 			try {
 				Log.i("pano", "pano 123");
 				result = httpHelper.post(param, picPath[i]);
@@ -137,18 +137,17 @@ public class PanoUtils
 			}
 		}
 
-		String panoId = parsePanoId(result);
-		return panoId;
+		return parsePanoId(result);
 	}
 
-	private HashMap buildUploadParams(int index, String fileName, String guid, int panoType, String ImageFormat, String x, String y, String version)
+	private HashMap buildUploadParams(int index, String fileName, String guid, int panoType, String imgFormat, String x, String y, String version)
 	{
-		Map param = new HashMap();
+		HashMap param = new HashMap();
 		// 最后一张图片附带全景信息
 		if (index == 4) {
 			param.put("panoname", fileName);
 			param.put("panodesc", " ");
-			param.put("imagetype", new StringBuilder(String.valueOf(panoType)).toString());
+			param.put("imagetype", String.valueOf(panoType));
 			param.put("imagenum", "4");
 			param.put("upimagename", fileName);
 			param.put("x", x);
@@ -166,43 +165,43 @@ public class PanoUtils
 		param.put("Lang", Locale.getDefault().getLanguage());
 		param.put("AppName", "HotPano");
 		param.put("AppVersion", version);
-		param.put("imagecode", new StringBuilder(String.valueOf(index)).toString());
+		param.put("imagecode", String.valueOf(index));
 
-		param.put("imageformat", ImageFormat);
-		return (HashMap) param;
+		param.put("imageformat", imgFormat);
+		return param;
 	}
 
-	final void pollResult(String panoId, int result, PanoCallback callback)
+	final void pollResult(String panoId, int number, PanoCallback callback)
 	{
 		String strResult = queryProgress(panoId);
 		String state;
 		if (strResult != null)
 		{
-			Log.i("pano", "pano " + strResult.toString());
+			Log.i("pano", "pano " + strResult);
 			state = parseRetState(strResult);
 			// 状态为0表示仍在处理中，稍后重新查询
 			if (("0".equals(state)) && (this.polling)) {
 				try {
 					Thread.sleep(4000L);
-					pollResult(panoId, result, callback);
+					pollResult(panoId, number, callback);
 				}
 				catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 			else if ("1".equals(state)) {
-				callback.success(parsePano2kUrl(strResult), parsePano4kUrl(strResult), result);
+				callback.success(parsePano2kUrl(strResult), parsePano4kUrl(strResult), number);
 			} else if ("2".equals(state)) {
-				callback.failed(result);
+				callback.failed(number);
 			}
 			else if ("3".equals(state)) {
-				callback.failed(result);
+				callback.failed(number);
 			}
 			else if ("4".equals(state)) {
-				callback.failed(result);
+				callback.failed(number);
 			}
 			else if ("-1".equals(state)) {
-				callback.failed(result);
+				callback.failed(number);
 			}
 		}
 	}
@@ -280,30 +279,29 @@ public class PanoUtils
 		return null;
 	}
 
-	public String getPano(String[] filesPath, int index, String x, String y, String version)
+	public String getPano(String[] filesPath, int panoType, String x, String y, String version)
 	{
-		return getPano(filesPath, index, this.IMG_JPG, x, y, version);
+		return getPano(filesPath, panoType, this.IMG_JPG, x, y, version);
 	}
 
-	public String getPano(String[] filesPath, int index, String imgFormat, String x, String y, String version)
+	public String getPano(String[] filesPath, int panoType, String imgFormat, String x, String y, String version)
 	{
 		String guid = UUID.randomUUID().toString();
-		String panoId = uploadImages(filesPath, guid, index, imgFormat, x, y, version);
-		return panoId;
+		return uploadImages(filesPath, guid, panoType, imgFormat, x, y, version);
 	}
 
-	public void getPano(String[] filesPath, int index, PanoCallback callback, String x, String y, String version)
+	public void getPano(String[] filesPath, int panoType, PanoCallback callback, String x, String y, String version)
 	{
-		getPano(filesPath, index, this.IMG_JPG, callback, x, y, version);
+		getPano(filesPath, panoType, this.IMG_JPG, callback, x, y, version);
 	}
 
-	public void getPano(String[] filesPath, int index, String imgFormat, PanoCallback callback, String x, String y, String version)
+	public void getPano(String[] filesPath, int panoType, String imgFormat, PanoCallback callback, String x, String y, String version)
 	{
 		String guid = UUID.randomUUID().toString();
 		String result = null;
 		for (int i = 0; i < 4; ++i) {
 			File picFile = new File(filesPath[i]);
-			HashMap map = buildUploadParams(i + 1, picFile.getName(), guid, index, imgFormat, x, y, version);
+			HashMap map = buildUploadParams(i + 1, picFile.getName(), guid, panoType, imgFormat, x, y, version);
 
 			try {
 				result = this.httpHelper.post(map, filesPath[i]);
@@ -317,12 +315,12 @@ public class PanoUtils
 		this.startTask.run();
 	}
 
-	public void getPanoList(String[][] filesPath, int index, PanoCallback callback, String[] x, String[] y, String version)
+	public void getPanoList(String[][] filesPath, int panoType, PanoCallback callback, String[] x, String[] y, String version)
 	{
-		getPanoList(filesPath, index, this.IMG_JPG, callback, x, y, version);
+		getPanoList(filesPath, panoType, this.IMG_JPG, callback, x, y, version);
 	}
 
-	public void getPanoList(String[][] filesPath, int index, String imgFormat, PanoCallback callback, String[] x, String[] y, String version)
+	public void getPanoList(String[][] filesPath, int panoType, String imgFormat, PanoCallback callback, String[] x, String[] y, String version)
 	{
 		String guid = UUID.randomUUID().toString();
 		this.callback = callback;
@@ -337,7 +335,7 @@ public class PanoUtils
 					for (int j = 0; j < 4; ++j) {
 						if (this.polling) {
 							File picFile = new File(filesPath[i][j]);
-							HashMap map = buildUploadParams( j + 1,picFile.getName(), guid, index, imgFormat, x[i], y[i], version);
+							HashMap map = buildUploadParams( j + 1,picFile.getName(), guid, panoType, imgFormat, x[i], y[i], version);
 							
 							try {
 								Log.i("pano","pano " + map.toString());

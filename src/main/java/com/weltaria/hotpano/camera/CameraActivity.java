@@ -14,7 +14,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -61,7 +60,7 @@ public class CameraActivity extends Activity {
 	static CameraActivity m_instance ;
 	int picount=1;
 	boolean canTake=true;
-	boolean boolc=true;
+	boolean canStart=true;
 	private boolean close= true;
 	private Handler myHandler= new Handler();
 	private double yaw2;
@@ -96,7 +95,7 @@ public class CameraActivity extends Activity {
 		// The static instance is set here and cleared in onDestroy. It is null before creation and
 		// after destruction.
 		m_instance = this;
-		PanoCamera.instance().setWindowManager((WindowManager)getSystemService("window"));
+		PanoCamera.instance().setWindowManager((WindowManager)getSystemService(Context.WINDOW_SERVICE));
 		PanoCamera.instance().setContentResolver(getContentResolver());
 		left=(Button) this.findViewById(R.id.left);
 		iv_fanxiang=(ImageView) this.findViewById(R.id.fanxiang);
@@ -129,7 +128,7 @@ public class CameraActivity extends Activity {
 		RelativeLayout.LayoutParams lp =
 				new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_TOP, R.id.test);
-		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		line.setImageResource(R.drawable.profile_line);
 		image_bg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		((RelativeLayout) findViewById(R.id.nr)).addView(line, lp);
@@ -141,11 +140,11 @@ public class CameraActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// boolc is never set back in this class, so the button can start only one capture.
+				// canStart is never set back in this class, so the button can start only one capture.
 				// Later shots come from the timed auto-capture.
-				if (canTake&&boolc){
+				if (canTake&&canStart){
 					canTake = false;
-					boolc=false;
+					canStart=false;
 
 					progress.setVisibility(View.VISIBLE);
 					// This freezes the yaw last seen while level as the radar reference for
@@ -377,7 +376,7 @@ public class CameraActivity extends Activity {
 		RelativeLayout.LayoutParams lp1 =
 				new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp1.addRule(RelativeLayout.ALIGN_TOP, R.id.test);
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		((RelativeLayout) findViewById(R.id.nr)).addView(ivquan3, lp1);
 		((RelativeLayout) findViewById(R.id.nr)).addView(ivquan2, lp1);
 		((RelativeLayout) findViewById(R.id.nr)).addView(ivquan, lp1);
@@ -461,10 +460,7 @@ public class CameraActivity extends Activity {
 			helper.getWritableDatabase();
 			helper.insert(values);
 			helper.close();
-			Handler update = LocalActivity.getinstance().update;
-			Message msg = new Message();
-			msg.what=0;
-			update.sendEmptyMessage(0);
+			LocalActivity.getinstance().update.sendEmptyMessage(0);
 		}
 		m_instance =null;		
 		mRenderer=null;
