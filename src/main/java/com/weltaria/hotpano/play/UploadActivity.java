@@ -259,12 +259,12 @@ public class UploadActivity extends AbstractLoginActivity {
 		protected Void doTask(UploadActivity target, Object... params) {
 
 			// This is null if the file cannot be read; see getBytes. Then nothing is sent.
-			byte[] photo = getBytes((String) params[0]);
-			if (photo == null) {
+			byte[] ptoto = getBytes((String) params[0]);
+			if (ptoto == null) {
 				return null;
 			}
 			String panoid = (String) params[1];
-			FormFile ff = new FormFile("123", photo, "456");
+			FormFile ff = new FormFile("123", ptoto, "456");
 			IResult result = accountService.uploadPano(ff, app.getAccountID(), app.getUserKey(), panoid);
 			if (result.getRetState() == HttpResult.SUCCESS) {
 				try {
