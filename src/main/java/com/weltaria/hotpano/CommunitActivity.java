@@ -28,6 +28,7 @@ import com.weltaria.hotpano.map.GmapActivity;
 import com.weltaria.hotpano.play.PicPlayActivity;
 import com.weltaria.hotpano.user.AbstractLoginActivity;
 import com.weltaria.hotpano.user.AccountService;
+import com.weltaria.hotpano.user.HttpResult;
 import com.weltaria.hotpano.user.IResult;
 import com.weltaria.hotpano.user.NetworkWeakAsyncTask;
 import com.weltaria.hotpano.utils.AsyncImageLoader;
@@ -244,7 +245,7 @@ public class CommunitActivity extends AbstractLoginActivity {
 			}
 			// 1 is success, and 0 shows the returned message; any other state shows nothing. For
 			// every state but 1, onPostExecute puts the footer and the dialog back.
-			if (result.getRetState() == 1) {
+			if (result.getRetState() == HttpResult.SUCCESS) {
 				loaded = true;
 				// The page goes into dataArray on the main thread, where the list view reads it.
 				target.runOnUiThread(new Runnable() {
@@ -263,7 +264,7 @@ public class CommunitActivity extends AbstractLoginActivity {
 			} else {
 
 				switch (result.getRetState()) {
-				case 0:
+				case HttpResult.FAIL:
 					target.toast(result.getMessage());
 					break;
 

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.weltaria.hotpano.user.AbstractLoginActivity;
 import com.weltaria.hotpano.user.AccountService;
 import com.weltaria.hotpano.user.FormFile;
+import com.weltaria.hotpano.user.HttpResult;
 import com.weltaria.hotpano.user.IResult;
 import com.weltaria.hotpano.user.NetworkWeakAsyncTask;
 import com.weltaria.hotpano.view.CustomProgressDialog;
@@ -515,7 +516,7 @@ public class UserActivity extends AbstractLoginActivity {
 			Log.e("login task", email);
 			try {
 				IResult result = accountService.login(email, password);
-				if (result.getRetState() == 1) {
+				if (result.getRetState() == HttpResult.SUCCESS) {
 					target.saveAccount(result.getData().toString());
 					Intent i = new Intent();
 					i.setAction("com.weltaria.hotpano.UserActivity");
@@ -554,7 +555,7 @@ public class UserActivity extends AbstractLoginActivity {
 			String nickname = (String) params[1];
 			String password = (String) params[2];
 			IResult result = accountService.register(email, nickname, password);
-			if (result.getRetState() == 1) {
+			if (result.getRetState() == HttpResult.SUCCESS) {
 				app.setNickName(nickname);
 				app.setEmail(email);
 				target.toast(getString(R.string.user_register_success));
@@ -632,12 +633,12 @@ public class UserActivity extends AbstractLoginActivity {
 		protected Void doTask(UserActivity target, Object... params) {
 			String name = (String) params[0];
 			IResult result = accountService.updateProfile(name, app.getAccountID());
-			if (result.getRetState() == 1) {
+			if (result.getRetState() == HttpResult.SUCCESS) {
 				app.setNickName(name);
 				target.toast(getString(R.string.user_name_modify));
 			} else {
 				switch (result.getRetState()) {
-				case 0:
+				case HttpResult.FAIL:
 					target.toast(result.getMessage());
 					break;
 				default:
@@ -659,12 +660,12 @@ public class UserActivity extends AbstractLoginActivity {
 		protected Void doTask(UserActivity target, Object... params) {
 			FormFile ff = new FormFile("123", ptoto, "456");
 			IResult result = accountService.updatePhoto(ff, app.getAccountID());
-			if (result.getRetState() == 1) {
+			if (result.getRetState() == HttpResult.SUCCESS) {
 				target.toast(getString(R.string.user_pic_modify));
 				ptoto = null;
 			} else {
 				switch (result.getRetState()) {
-				case 0:
+				case HttpResult.FAIL:
 					target.toast(result.getMessage());
 					break;
 				default:
@@ -685,7 +686,7 @@ public class UserActivity extends AbstractLoginActivity {
 		protected Void doTask(UserActivity target, Object... params) {
 			String email = (String) params[0];
 			IResult result = accountService.getPassword(email);
-			if (result.getRetState() == 1) {
+			if (result.getRetState() == HttpResult.SUCCESS) {
 				target.toast(getString(R.string.user_sendtoyouremail));
 				Intent i = new Intent();
 				i.setAction("com.weltaria.hotpano.UserActivity");
@@ -693,7 +694,7 @@ public class UserActivity extends AbstractLoginActivity {
 				sendBroadcast(i);
 			} else {
 				switch (result.getRetState()) {
-				case 0:
+				case HttpResult.FAIL:
 					target.toast(result.getMessage());
 					break;
 				default:
