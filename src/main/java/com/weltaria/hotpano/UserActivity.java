@@ -75,8 +75,8 @@ public class UserActivity extends AbstractLoginActivity {
 	private String picturePath;
 	private byte[] ptoto = null;
 	private Bitmap bitmap = null;
-	private Bitmap bitmap2 = null;
-	File file2 = new File(Environment.getExternalStorageDirectory().toString(), "/HotPano/Thumbs/image.jpg");
+	private Bitmap pickedBitmap = null;
+	File photoFile = new File(Environment.getExternalStorageDirectory().toString(), "/HotPano/Thumbs/image.jpg");
 	private CustomProgressDialog dialog;
 	private ShowUserReceiver showuserReceiver;
 	private static UserActivity instance;
@@ -291,8 +291,8 @@ public class UserActivity extends AbstractLoginActivity {
 				}
 				if (ptoto != null)
 					new UpdatePhoto(UserActivity.this).execute();
-				bitmap = bitmap2;
-				bitmap2=null;
+				bitmap = pickedBitmap;
+				pickedBitmap=null;
 			}
 		});
 		myHandler = new Handler() {
@@ -302,18 +302,18 @@ public class UserActivity extends AbstractLoginActivity {
 				super.handleMessage(msg);
 			}
 		};
-		if (file2.exists()) {
-			if(bitmap2==null)
+		if (photoFile.exists()) {
+			if(pickedBitmap==null)
 			{
 			if (bitmap == null){
 				
-				userImage.setImageBitmap(BitmapFactory.decodeFile(file2.getAbsolutePath()));
+				userImage.setImageBitmap(BitmapFactory.decodeFile(photoFile.getAbsolutePath()));
 			}
 			else 
 				userImage.setImageBitmap(bitmap);
 			}
 			else 
-				userImage.setImageBitmap(bitmap2);
+				userImage.setImageBitmap(pickedBitmap);
 		} else {
 			new Thread(runnable).start();
 		}
@@ -348,7 +348,7 @@ public class UserActivity extends AbstractLoginActivity {
 			} finally {
 				in.close();
 			}
-			OutputStream fOut = new FileOutputStream(file2);
+			OutputStream fOut = new FileOutputStream(photoFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 			fOut.close();
 		} catch (MalformedURLException e) {
@@ -452,11 +452,11 @@ public class UserActivity extends AbstractLoginActivity {
 					e.printStackTrace();
 				}
 			}
-			bitmap2 = scaleImg(bm, x, y);
+			pickedBitmap = scaleImg(bm, x, y);
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			bitmap2.compress(Bitmap.CompressFormat.PNG, 90, os);
+			pickedBitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
 			// scaleImg hands back bm itself when it is already the button's size
-			if (bm != bitmap2)
+			if (bm != pickedBitmap)
 				bm.recycle();
 			ptoto = os.toByteArray();
 		}
